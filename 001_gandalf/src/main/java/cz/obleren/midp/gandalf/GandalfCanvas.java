@@ -29,11 +29,12 @@ public class GandalfCanvas extends Canvas implements CommandListener {
    public int mapHeight;
    public byte currentLevel = 0;
    public byte[][] tileMap;
-   public byte[][][] tileLayers;
+   public byte[][][] animationFrames;
    public int[] position = new int[2];
    public boolean isRunning = false;
    public static int[][] spriteTable = new int[][]{{0, 8, 33}, {8, 0, 34}, {0, 8, 35}, {0, 16, 37}, {0, 8, 36}, {0, 24, 37}, {0, 8, 36}, {0, 8, 36}, {0, 64, 37}, {0, 8, 36}};
    public int lives = 0;
+   public byte health;
    public Image backgroundImage;
    public boolean gameOver = false;
    public static final int[] powersOfTen = new int[]{1, 10, 100, 1000, 10000, 100000, 1000000, 10000000};
@@ -41,6 +42,7 @@ public class GandalfCanvas extends Canvas implements CommandListener {
    public byte stateFlag;
    public static final byte[] emptyBytes = new byte[]{0, 0, 0};
    public int frameCounter;
+   public int tickCounter;
    public int timer;
    public Image[] sprites = new Image[4];
    public static final byte[][] blockSizes = new byte[4][2];
@@ -62,8 +64,8 @@ public class GandalfCanvas extends Canvas implements CommandListener {
    public static final byte[] symbolTable = new byte[]{65, 97, 58, 50, 63, 47};
    public static final int[][][][] animationTable = new int[][][][]{{{{128, 50, 0}, {128, 50, 1}, {136, 50, 0}, {136, 50, 1}, {144, 50, 0}, {144, 50, 1}, {152, 50, 0}, {152, 50, 1}}, {{160, 50, 0}, {160, 50, 1}, {168, 50, 0}, {168, 50, 1}, {176, 50, 0}, {176, 50, 1}, {184, 50, 0}, {184, 50, 1}}, {{200, 100, 0}, {208, 100, 0}, {216, 100, 0}}}, {{{24576, 200, 0}, {24576, 1, 2}, {24592, 200, 0}, {24592, 1, 2}, {24608, 200, 0}, {24608, 1, 2}, {24624, 200, 0}, {24624, 1, 2}}, {{24640, 200, 0}, {24640, 1, 2}, {24656, 200, 0}, {24656, 1, 2}, {24672, 200, 0}, {24672, 1, 2}, {24688, 200, 0}, {24688, 1, 2}}, {{24704, 100, 0}, {24720, 100, 0}, {24736, 100, 0}}}, {{{72, 100, 1}, {80, 100, 1}, {88, 100, 1}, {96, 100, 1}}, {{72, 100, 1}, {80, 100, 1}, {88, 100, 1}, {96, 100, 1}}, {{200, 100, 0}, {208, 100, 0}, {216, 100, 0}}}, {{{8, 150, 0}, {8, 1, 1}, {16, 250, 0}, {16, 1, 1}, {24, 250, 0}, {24, 1, 1}, {32, 250, 0}, {32, 1, 1}}, {{40, 150, 0}, {40, 1, 1}, {48, 250, 0}, {48, 1, 1}, {56, 250, 0}, {56, 1, 1}, {64, 250, 0}, {64, 1, 1}}, {{200, 100, 0}, {208, 100, 0}, {216, 100, 0}}}, new int[0][][], {{{224, 750, 0}, {232, 1500, 0}, {224, 750, 0}}, {{232, 1500, 0}, {224, 1500, 0}}, {{200, 100, 0}, {208, 100, 0}, {216, 100, 0}}}};
    public byte levelNumber = 1;
-   public int offsetX;
-   public int offsetY;
+   public int mapY;
+   public int mapX;
    public int selectedIndex = -1;
    public int clickedIndex = -1;
    public byte cursorType;
@@ -72,7 +74,8 @@ public class GandalfCanvas extends Canvas implements CommandListener {
    public static final int[][][] stepTable = new int[][][]{{{8256, 100}, {8264, 100}, {8272, 100}, {8280, 100}}, {{8224, 100}, {8232, 100}, {8240, 100}, {8248, 100}}, {{8288, 250}, {8296, 250}, {8304, 250}}, {{8192, 100}, {8200, 100}, {8208, 100}, {8216, 100}}, {{8240, 1000}}, {{8264, 1000}}};
    public byte scoreMultiplier = 0;
    public byte difficulty;
-   public byte[] thresholds = new byte[]{3, 3, 2, 2, 2, 1, 1, 1, 0, 0, 0};
+   public byte[] jumpSteps = new byte[]{3, 3, 2, 2, 2, 1, 1, 1, 0, 0, 0};
+   public byte down_level;
    public boolean isMuted = false;
    public byte[] offsets = new byte[]{0, 7, 8, 15};
    public int bonusCount;
@@ -84,6 +87,7 @@ public class GandalfCanvas extends Canvas implements CommandListener {
    int savedScore = -1;
    int highScore = 0;
    long startTime = 0L;
+   long elapsedTime = 0L;
    public SoundPlayer soundPlayer = null;
    boolean soundAllowed = true;
    byte[][] soundData = null;
@@ -95,7 +99,7 @@ public class GandalfCanvas extends Canvas implements CommandListener {
    public TextField inputField;
    public Gauge progressGauge;
    public String[] texts;
-   public byte[] levelFlags;
+   public byte[] menuActions;
    public byte maxLevels = 7;
    public byte levelCount;
    public long lastTick = 0L;
@@ -192,8 +196,8 @@ public class GandalfCanvas extends Canvas implements CommandListener {
       this.drawY = this.viewHeight >> 1;
       this.drawX &= alignMask;
       this.drawY &= alignMask;
-      int targetX = this.offsetX + 4;
-      int targetY = this.offsetY - 16;
+      int targetX = this.mapY + 4;
+      int targetY = this.mapX - 16;
       this.drawX = targetX - this.drawX;
       this.drawY = targetY - this.drawY + tileSize;
       this.drawX &= alignMask;
