@@ -1592,8 +1592,7 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 		 
 		int zz2;
 		for (zz2 = 0;zz2<offsets.length;zz2++) {
-			// This test passes mapY (x) where a y is expected. The effect call below uses mapX.
-			byte under2 = getTile(under_left, mapY - offsets[zz2] + lift);
+			byte under2 = getTile(under_left, mapX - offsets[zz2] + lift);
 			if (under2>=22 && under2 <=27) {
 				applyTileEffect(under_left, mapX - offsets[zz2] + lift, under2);
 			}
@@ -2586,9 +2585,9 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 		switch (tile) {
 			case 22: {
 				// Upgrades alternate between shot power (lastKey) and shot count (phase), and stop
-				// once the two add up to 9.
+				// once the two add up to 7, where lastKey is the last index of delays.
 				int sum = phase + lastKey;
-				if (sum < 9) {
+				if (sum < 7) {
 					if ((sum & 1) == 1) {
 						lastKey++;
 					} else {
