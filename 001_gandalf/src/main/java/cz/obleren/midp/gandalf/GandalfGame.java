@@ -232,9 +232,10 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 									repaint();
 									break;
 								}
-								// after a key press or a timeout the level is loaded
-								tileImage = null;
+								// after a key press or a timeout the level is loaded; the state changes first,
+								// so that paint does not meet state 22 without its picture
 								maxLevels = 21;
+								tileImage = null;
 								break;
 	
 							case 5:
@@ -270,8 +271,8 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 							
 							case 11:
 								if (isPaused) {
-									tileImage = null;
 									maxLevels = 13;
+									tileImage = null;
 									break;
 								}
 								repaint();
@@ -460,12 +461,11 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 									break;
 								}
 								
-								tileImage = null;
-								
 								// pendingKey is left non-zero here, so the menu does not offer a
 								// plain return to the running game.
 								pendingKey = maxLevels;
 								maxLevels = 13;
+								tileImage = null;
 								break;
 								
 							case 30: {
