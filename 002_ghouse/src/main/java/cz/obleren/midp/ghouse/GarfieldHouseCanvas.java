@@ -1092,7 +1092,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
     }
 
     public void requestStop() {
-        stopRequested = true;
+        repaintPending = true;
     }
 
     /**
