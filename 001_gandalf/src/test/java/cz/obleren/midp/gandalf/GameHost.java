@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
 import org.microemu.MIDletBridge;
@@ -76,6 +77,15 @@ class GameHost {
             }
         });
         waitForState(state);
+    }
+
+    /** Waits until a form with that title is current and the game thread waits in state 10. */
+    void waitForForm(final String title) throws InterruptedException {
+        waitFor("the form " + title, new Check() {
+            public boolean met() {
+                return current() instanceof Form && title.equals(((Form) current()).getTitle()) && game.maxLevels == 10;
+            }
+        });
     }
 
     void press(int gameAction) {

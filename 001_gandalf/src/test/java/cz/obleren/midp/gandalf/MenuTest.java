@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -31,7 +30,7 @@ public class MenuTest {
         assertEquals("Nova hra,Vypnout zvuk,Napoveda,Exit", entries(host));
 
         host.menu("Napoveda");
-        host.waitForScreen(Form.class, 10);
+        host.waitForForm("Napoveda");
         host.command(host.game.okCommand);
         host.waitForState(11);
         host.command(host.game.menuCommand);
@@ -43,14 +42,13 @@ public class MenuTest {
         GameHost host = GameHost.start(true);
         host.game.saveGame();
         host.menu("Nova hra");
-        host.waitForScreen(Form.class, 10);
-        assertEquals("Varovani", ((Form) host.current()).getTitle());
+        host.waitForForm("Varovani");
         host.command(host.game.cancelCommand);
         host.waitForScreen(List.class, 14);
         assertEquals("Pokracovat,Nova hra,Web skore,Vypnout zvuk,Napoveda,Exit", entries(host));
 
         host.menu("Nova hra");
-        host.waitForScreen(Form.class, 10);
+        host.waitForForm("Varovani");
         host.command(host.game.okCommand);
         host.waitForState(22);
         assertEquals(0, host.game.currentLevel);

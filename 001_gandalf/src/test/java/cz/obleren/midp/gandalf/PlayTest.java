@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -90,8 +89,7 @@ public class PlayTest {
         host.waitForState(0);
 
         host.key(Canvas.KEY_STAR);
-        host.waitForScreen(Form.class, 10);
-        assertEquals("Napoveda", ((Form) host.current()).getTitle());
+        host.waitForForm("Napoveda");
         host.command(game.okCommand);
         host.waitForScreen(GandalfGame.class, 0);
     }

@@ -105,7 +105,11 @@ class GameHost {
         });
     }
 
+    /** The entries of the menu list on screen, or an empty text while no list is shown. */
     String entries() {
+        if (!(current() instanceof List)) {
+            return "";
+        }
         List list = (List) current();
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < list.size(); i++) {

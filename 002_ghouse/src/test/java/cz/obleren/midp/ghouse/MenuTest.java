@@ -56,10 +56,9 @@ public class MenuTest {
         host.menu("Settings");
         host.waitFor("the settings list", new GameHost.Check() {
             public boolean met() {
-                return host.game.screenState == 5 && !host.game.mainMenuMode;
+                return host.game.screenState == 5 && host.entries().equals("Vibra off");
             }
         });
-        assertEquals("Vibra off", host.entries());
         host.menu("Vibra off");
         host.waitFor("the list to change", new GameHost.Check() {
             public boolean met() {
