@@ -2302,12 +2302,14 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 	{
 		for (int vs = 0;vs<grid.length;vs++)
 			grid[vs][0] = -1;
+		mode = 0;
 	}		
 	
 	public final void clearEffects()
 	{
 		for (int vs = 0;vs<objectTable.length;vs++)
 			objectTable[vs][0] = -1;
+		speed = 0;
 	}		
 	
 	/**

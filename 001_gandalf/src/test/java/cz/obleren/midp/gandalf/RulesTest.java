@@ -20,7 +20,7 @@ public class RulesTest {
     }
 
     @Test
-    public void everyLevelLoadsFromTheDataFile() throws Exception {
+    public void everyLevelLoadsFromTheDataFileAndItsExitOpens() throws Exception {
         GameHost host = GameHost.start(true);
         host.newGame();
         GandalfGame game = host.game;
@@ -49,6 +49,17 @@ public class RulesTest {
                     assertTrue("symbols are cleared from the map", game.tileMap[x][y] < 33);
                 }
             }
+
+            pause(host);
+            game.setCoins(1);
+            game.setCoins(0);
+            resume(host);
+            final GandalfGame opened = game;
+            host.waitFor("the exit of level " + (level + 1) + " to open", new GameHost.Check() {
+                public boolean met() {
+                    return opened.tileMap[27][13] >= 14 && opened.tileMap[28][14] >= 14;
+                }
+            });
         }
     }
 
@@ -133,5 +144,25 @@ public class RulesTest {
         assertTrue(game.lastKey < GandalfCanvas.delays.length);
         assertTrue(game.phase <= game.grid.length);
         assertTrue("more shots, shorter cooldown", game.phase > 1 && game.lastKey > 0);
+    }
+
+    @Test
+    public void shotsInFlightDoNotOutliveTheLevel() throws Exception {
+        final GameHost host = GameHost.start(true);
+        host.newGame();
+        final GandalfGame game = host.game;
+        pause(host);
+        game.setPlayerState(1);
+        game.fireShot();
+        assertEquals(1, game.mode);
+        game.maxLevels = 4;
+        host.waitForState(22);
+        host.press(Canvas.FIRE);
+        host.waitForState(0);
+        pause(host);
+        game.setPlayerState(1);
+        game.selected = 0;
+        game.fireShot();
+        assertTrue("a new level can shoot again", game.grid[0][0] >= 0);
     }
 }
