@@ -3606,9 +3606,12 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                     if (dist > 0) {
                         direction = spriteDirections[spriteIndex];
                     } else {
-                        // Keeps drawing directions 1 to 4 until computeMoveDistance allows a move.
-                        while (dist <= 0) {
+                        // Keeps drawing directions 1 to 4 until computeMoveDistance allows a move,
+                        // or until all four have been drawn and none does.
+                        int tried = 0;
+                        while (dist <= 0 && tried != 15) {
                             direction = randomBelow(4) + 1;
+                            tried |= 1 << direction - 1;
                             dist = computeMoveDistance(spriteIndex, direction);
                         }
                     }
@@ -3893,7 +3896,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                 spriteWidth[i] = size >> 8;
                 spriteFrames[i] = frames;
                 spriteX[i] = col * 16;
-                spriteY[i] = row * 16 - spriteWidth[i] + 16;
+                spriteY[i] = row * 16 - spriteHeight[i] + 16;
                 spriteStepX[i] = (byte) stepX;
                 spriteStepY[i] = (byte) stepY;
                 spriteDelays[i] = delay;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -139,6 +141,38 @@ public class RulesTest {
         assertEquals(2, game.lives);
         assertEquals(50, game.score);
         assertEquals("the creature is gone", 0, game.spriteTypes[0]);
+    }
+
+    @Test
+    public void aTallCreatureStandsOnItsCellAndWaitsWhenBoxedIn() throws Exception {
+        final GameHost host = paused();
+        final GarfieldHouseCanvas game = host.game;
+        byte[] sheet = game.readResource(7);
+        game.springSheet = Image.createImage(sheet, 0, sheet.length);
+        game.hasBomb = false;
+        assertTrue(game.spawnSpriteOfType((byte) 8));
+        assertEquals(8, game.spriteTypes[0]);
+        int feet = game.spriteY[0] + game.spriteHeight[0];
+        assertEquals("the feet on the bottom edge of a cell", 0, feet % 16);
+        assertEquals("on a free cell", 0, game.mapGrid[game.spriteX[0] / 16][feet / 16 - 1]);
+
+        int col = 10;
+        int row = 10;
+        game.spriteX[0] = col * 16;
+        game.spriteY[0] = row * 16 + 16 - game.spriteHeight[0];
+        game.mapGrid[col][row] = 0;
+        game.mapGrid[col - 1][row] = 36;
+        game.mapGrid[col][row - 1] = 36;
+        game.lives = 50;
+        host.key(Canvas.KEY_POUND);
+        host.waitForState(0);
+        final int ticks = game.levelTicks;
+        host.waitFor("play to go on", new GameHost.Check() {
+            public boolean met() {
+                return game.levelTicks > ticks + 10;
+            }
+        });
+        assertEquals("it cannot move", col * 16, game.spriteX[0]);
     }
 
     @Test
