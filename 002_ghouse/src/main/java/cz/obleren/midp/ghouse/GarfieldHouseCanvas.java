@@ -14,6 +14,7 @@ import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -1188,10 +1189,12 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
         // the part after the bar.
         String result = "~|Error occured while trying to access game server";
         String address = "http://www.gamestudio.example/midp6/ghouse.php?" + data;
+        InputConnection connection = null;
+        InputStream input = null;
         try {
-            InputConnection connection = (InputConnection) Connector.open(address);
+            connection = (InputConnection) Connector.open(address);
             progressGauge.setValue(1);
-            InputStream input = connection.openInputStream();
+            input = connection.openInputStream();
             progressGauge.setValue(3);
             StringBuffer buffer = new StringBuffer();
             progressGauge.setValue(4);
@@ -1204,6 +1207,16 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
             input.close();
             connection.close();
         } catch (Exception e) {
+            // The stream and the connection are closed on the error path too.
+            try {
+                if (input != null) {
+                    input.close();
+                }
+                if (connection != null) {
+                    connection.close();
+                }
+            } catch (Exception x) {
+            }
             showError(e, "httpConn: " + data);
             screenState = (byte) 40;
         }
@@ -1538,9 +1551,13 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                             break;
                         case 10:
                             // After the intro: loads preferences, shows message image 3 and queues
-                            // the menu (4) to follow.
+                            // the menu (4) to follow, unless loadPreferences put up its memory
+                            // warning (state 40).
                             helpVisible = true;
                             loadPreferences();
+                            if (screenState == 40) {
+                                break;
+                            }
                             messageFrame = 1;
                             messageShowing = 1;
                             keyAction = 0;
@@ -1902,8 +1919,8 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                                     screenState = 20;
                                     break;
                                 }
-                                // OK reopens the form; Cancel goes to state 14.
-                                showWarning("Warning", response.substring(response.indexOf("|", 0) + 1, response.length()), 38, 14);
+                                // OK reopens the form; Cancel goes to the menu.
+                                showWarning("Warning", response.substring(response.indexOf("|", 0) + 1, response.length()), 38, 4);
                             } catch (Exception e) {
                                 showWarning("Warning", "Error occured while trying to access game server", 4, 4);
                             }
@@ -2148,7 +2165,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
         // so text started at -10 scrolls in from below.
         while (usedHeight < textHeight && line < pageLines.length) {
             if (line >= 0 && line < pageLines.length) {
-                drawTextLine(graphics, textX + x, lineY + y + 5, pageLines[line], textRed, textGreen, textBlue, titleFont);
+                drawTextLine(graphics, textX + x, lineY + y + 5, pageLines[line], textRed, textGreen, textBlue, textFont);
             }
             line++;
             lineY += lineHeight;
@@ -2829,7 +2846,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                         byte rem = (byte) ((y + size - 16) % 16);
                         return rem == 0 ? (byte) 0 : (byte) (16 - rem);
                     }
-                    if (mapGrid[x / 16][(y + size + stepY) / 16] >= 46 && mapGrid[x / 16][(y + size + stepY) / 16] <= 49
+                    if (!passTarget && mapGrid[x / 16][(y + size + stepY) / 16] >= 46 && mapGrid[x / 16][(y + size + stepY) / 16] <= 49
                             && mapGrid[x / 16][(y + size + stepY) / 16] - 46 + 1 == 3) {
                         byte rem = (byte) ((y + size - 16) % 16);
                         return rem == 0 ? (byte) 0 : (byte) (16 - rem);
@@ -4013,7 +4030,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
             byte[] data = new byte[4];
             resourceOffsets = new int[20];
             for (int i = 0; i <= 19; i++) {
-                dataStream.read(data);
+                new DataInputStream(dataStream).readFully(data);
                 resourceOffsets[i] = (data[0] & 255);
                 resourceOffsets[i] |= (data[1] & 255) << 8;
                 resourceOffsets[i] |= (data[2] & 255) << 16;
@@ -4096,9 +4113,11 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                 closeDataStream();
                 openDataStream();
             }
-            dataStream.skip(startOffset - streamPosition);
+            // skipBytes and readFully go on where a single skip or read stops short.
+            DataInputStream input = new DataInputStream(dataStream);
+            input.skipBytes(startOffset - streamPosition);
             bytes = new byte[endOffset - startOffset];
-            dataStream.read(bytes, 0, bytes.length);
+            input.readFully(bytes);
             streamPosition = endOffset;
             if (shouldClose) {
                 closeDataStream();
@@ -4703,6 +4722,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
             hasSave = true;
             savePreferences();
         } catch (Exception e) {
+            showError(e, "saveGame");
         }
     }
 
