@@ -1,6 +1,6 @@
 package cz.obleren.midp.gandalf;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -109,6 +109,7 @@ public class GandalfCanvas extends Canvas implements CommandListener {
    public static int tileMask;
    public static byte tileSize;
    public int retryCount;
+   public int blinkCount;
    public final GandalfMIDlet midlet;
    public final Display display;
    public volatile Thread gameThread;
@@ -263,8 +264,8 @@ public class GandalfCanvas extends Canvas implements CommandListener {
       this.paddingX = (this.canvasWidth & tileMask) >> 1;
       this.paddingY = (this.canvasHeight - 6 & tileMask) >> 1;
 
-      RecordStore prefsStore;
-      RecordStore saveStore;
+      RecordStore prefsStore = null;
+      RecordStore saveStore = null;
       try {
          prefsStore = RecordStore.openRecordStore("Xu", true);
          saveStore = RecordStore.openRecordStore("Za", true);
@@ -358,6 +359,13 @@ public class GandalfCanvas extends Canvas implements CommandListener {
 
          saveStore.closeRecordStore();
       } catch (Exception e) {
+         // the stores opened above are closed on the error path too
+         if (prefsStore != null) {
+            this.closeStore(prefsStore);
+         }
+         if (saveStore != null) {
+            this.closeStore(saveStore);
+         }
          this.showError(e, "loadPrefs");
       }
 
@@ -377,9 +385,12 @@ public class GandalfCanvas extends Canvas implements CommandListener {
          try {
             for(int i = 0; i < 6; ++i) {
                int offset = 0;
-               // The loaded arrays replace the 26-byte rows allocated above; if any load throws,
-               // all sound is turned off.
+               // The loaded arrays replace the 26-byte rows allocated above; if any load throws or
+               // fails, all sound is turned off.
                this.soundData[i] = this.loadResource(i);
+               if (this.soundData[i] == null) {
+                  this.soundPlayer = null;
+               }
             }
          } catch (Exception e) {
             this.soundPlayer = null;
@@ -462,10 +473,11 @@ public class GandalfCanvas extends Canvas implements CommandListener {
 
       try {
          // the file starts with a table of little-endian offsets; entry index spans from its offset to the next one
-         InputStream stream = this.getClass().getResourceAsStream("/res/data.bin");
+         // skipBytes and readFully go on where a single skip or read stops short.
+         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/res/data.bin"));
          // Each table entry takes 4 bytes; entry index and entry index + 1 are read as the start
          // and end of the block.
-         stream.skip((long)(index << 2));
+         stream.skipBytes(index << 2);
          byte[] single = new byte[1];
          stream.read(single);
          int start = single[0] & 255;
@@ -485,9 +497,9 @@ public class GandalfCanvas extends Canvas implements CommandListener {
          end |= (single[0] & 255) << 24;
          // Eight table bytes have already been read, so the skip moves the stream to start; for
          // example index 2 with start 100 skips 100 - 8 - 8 = 84 bytes.
-         stream.skip((long)(start - (index << 2) - 8));
+         stream.skipBytes(start - (index << 2) - 8);
          data = new byte[end - start];
-         stream.read(data, 0, end - start);
+         stream.readFully(data, 0, end - start);
          stream.close();
       } catch (Exception e) {
          this.showError(e, "loadFile");

@@ -708,9 +708,13 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 						// the player blinks while invulnerable
 						if (bonusCount > 0) {
 							// Toggles visibility: the player is drawn only on frames where the 100
-							// ms counter has not wrapped, which makes it blink.
-							retryCount = wrapIndex(retryCount, 1, 100, -pendingCount);
-							if (!wrapped)  {
+							// ms counter has not wrapped, which makes it blink. The counter is its
+							// own and is counted down here without wrapIndex, so that paint leaves
+							// the game thread's retryCount and wrapped alone.
+							blinkCount -= pendingCount;
+							if (blinkCount < 1) {
+								blinkCount = 100;
+							} else {
 								drawSprite(g, stepTable[cursorType][minX][0], mapY, mapX, 8, 16);				
 							}
 						} else {
@@ -1071,8 +1075,9 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 	 * record, replacing the old one. On failure it shows an alert and goes back to the title.
 	 */
 	public void saveGame()	{
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("Za", true);
+			rs = RecordStore.openRecordStore("Za", true);
 
 			if (rs.getNumRecords() > 0) {
 				// No deleteRecord methods, so delete the whole RMS
@@ -1104,6 +1109,7 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			if (rs != null) closeStore(rs);
 			showAlert("Chyba zapisu", "Neni mozne hru ulozit. Zkontrolujte, prosim, zda mate dostatek volneho mista..",
 				null, AlertType.ERROR);
 			maxLevels = 7;
@@ -1128,7 +1134,10 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 				return null;
 			}
 				
-			if (rs.getNumRecords() < 1) return null;
+			if (rs.getNumRecords() < 1) {
+				rs.closeRecordStore();
+				return null;
+			}
 
 			byte[] record = rs.getRecord(1);
 
@@ -1185,8 +1194,9 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 	public void savePrefs() {
 		// Record 1 is the sound flag and the play time as four little-endian bytes. Record 2 is
 		// the player name. Record 3 is savedScore as four bytes, written only when it is positive.
+		RecordStore rs = null;
 		try {	
-		RecordStore rs = RecordStore.openRecordStore("Xu", true);
+		rs = RecordStore.openRecordStore("Xu", true);
 
 		if (rs.getNumRecords() > 0) {
 			// No deleteRecord methods, so delete the whole RMS
@@ -1222,6 +1232,7 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 		rs.closeRecordStore();
 		
 		} catch (Exception e) {
+			if (rs != null) closeStore(rs);
 			showError(e, "savePrefs");
 		}
 		
@@ -1241,15 +1252,17 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 		
 		String txt = "~|Chyba spojeni";
 		
+		HttpConnection con = null;
+		InputStream is = null;
 		try {
-			HttpConnection con = (HttpConnection) Connector.open("http://highscores.example/midp4/gandalf.php?" + url);
+			con = (HttpConnection) Connector.open("http://highscores.example/midp4/gandalf.php?" + url);
 			con.setRequestMethod(HttpConnection.GET);
 			
 			progressGauge.setValue(1);
 			progressGauge.setValue(2);
 			progressGauge.setValue(3);
 			
-			InputStream is = con.openInputStream();
+			is = con.openInputStream();
 	
 			long len = con.getLength();
 			StringBuffer b;
@@ -1268,6 +1281,12 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 			is.close();
 			con.close();
 		} catch (Exception x) {
+			// the stream and the connection are closed on the error path too
+			try {
+				if (is != null) is.close();
+				if (con != null) con.close();
+			} catch (Exception e) {
+			}
 			showMessage("Skore nemohlo byt vymeneno. Zkuste to, prosim, pozdeji.", 13, 13);
 		}
 		
@@ -1508,20 +1527,19 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 		byte distance = jumpSteps[down_level];
 		int step;
 		
-		// The tested tile does not change with step, so the loop either stops at once or runs to
-		// -1. The result is then the full step or 1.
+		// The longest step whose tiles are free is taken.
 		for (step = distance; step >= 0; step--) {
-			byte top = getTile(mapY, mapX + distance);
+			byte top = getTile(mapY, mapX + step);
 			
 			if (top>=22 && top <=27) {
-				applyTileEffect(mapY, mapX + distance, top);
+				applyTileEffect(mapY, mapX + step, top);
 				top = 0;
 			}
 			
-			byte top2 = getTile(mapY+8-1, mapX + distance);
+			byte top2 = getTile(mapY+8-1, mapX + step);
 			
 			if (top2>=22 && top2 <=27) {
-				applyTileEffect(mapY+8, mapX + distance, top2);
+				applyTileEffect(mapY+8, mapX + step, top2);
 				top2 = 0;
 			}
 			
@@ -1928,7 +1946,7 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 
 		bonusCount = 2000;
 		// Starts the blink counter used in paint.
-		retryCount = 1;
+		blinkCount = 1;
 		
 		setHealthBar(health-((tempos[entities[gemIndex][5]])),false);
 
@@ -2609,7 +2627,7 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 				break;
 			case 25:
 				bonusCount = 5000;
-				retryCount = 1;
+				blinkCount = 1;
 				setScore(timer + 10);
 				break;
 			case 26:
