@@ -9,7 +9,6 @@
  */
 package cz.obleren.midp.ghouse;
 
-import com.hellomoto.fullscreen.FullCn;
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
@@ -32,7 +31,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
@@ -879,8 +877,8 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
      */
     public void refreshTitleImage() {
         cachedTitleImage = loadLevelImage(cachedTitleImage, -1);
-        ((FullCn) this).repaint();
-        ((FullCn) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
     }
 
     /**
@@ -1068,10 +1066,10 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
     public void clearScreen(Graphics graphics, boolean clearAll) {
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
         repaintNeeded = false;
-        graphics.setClip(0, 0, ((FullCn) this).getWidth(), ((FullCn) this).getHeight());
+        graphics.setClip(0, 0, getWidth(), getHeight());
         if (levelImage != null || clearAll) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, ((FullCn) this).getWidth(), ((FullCn) this).getHeight());
+            graphics.fillRect(0, 0, getWidth(), getHeight());
         }
     }
 
@@ -1101,8 +1099,8 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
      */
     public void requestRepaint() {
         repaintNeeded = true;
-        ((FullCn) this).repaint();
-        ((FullCn) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
     }
 
     /**
@@ -1483,8 +1481,8 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                             // pressed.
                             tick(currentTime);
                             if (messageShowing != 0 && messageFrame != 0 && !isActionPending() && !isKeyDown()) {
-                                ((FullCn) this).repaint();
-                                ((FullCn) this).serviceRepaints();
+                                repaint();
+                                serviceRepaints();
                                 break;
                             }
                             // A key or fire press dismisses the current message.
@@ -1546,8 +1544,8 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                                 }
                                 break;
                             }
-                            ((FullCn) this).repaint();
-                            ((FullCn) this).serviceRepaints();
+                            repaint();
+                            serviceRepaints();
                             break;
                         case 10:
                             // After the intro: loads preferences, shows message image 3 and queues
@@ -1595,7 +1593,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                                 display.setCurrent(this);
                             }
                             requestRepaint();
-                            ((FullCn) this).repaint();
+                            repaint();
                             // Continue with a save and no game running in memory reloads the save
                             // through state 11; otherwise play resumes in savedState.
                             if (hasSave && !gameOverFlag) {
@@ -1631,8 +1629,8 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                             enqueueMessage(-1, 2000, 0, 29, 0, 0, 0, 0);
                             break;
                         case 14:
-                            ((FullCn) this).repaint();
-                            ((FullCn) this).serviceRepaints();
+                            repaint();
+                            serviceRepaints();
                             // Repaints once, then enters state 7.
                             screenState = 7;
                             break;
@@ -1649,8 +1647,8 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                                             scrollCounter = scrollStep;
                                         }
                                     }
-                                    ((FullCn) this).repaint();
-                                    ((FullCn) this).serviceRepaints();
+                                    repaint();
+                                    serviceRepaints();
                                 }
                                 if (moveKey == 1 && listOffset > 0 || moveKey == 6 && listOffset < pageLines.length - visibleLines) {
                                     scrollCounter -= frameDelta;
@@ -1666,15 +1664,15 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                                         scrollStep = 0;
                                         moveKey = 0;
                                     }
-                                    ((FullCn) this).repaint();
-                                    ((FullCn) this).serviceRepaints();
+                                    repaint();
+                                    serviceRepaints();
                                 } else if (moveKey != 0) {
                                     previousState = screenState;
                                     screenState = 16;
                                 }
                             } else {
-                                ((FullCn) this).repaint();
-                                ((FullCn) this).serviceRepaints();
+                                repaint();
+                                serviceRepaints();
                             }
                             sleepFor(10L, false);
                             tick(currentTime);
@@ -1907,7 +1905,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                                 // Registration query: a= then the encoded nickname, the code EN,
                                 // the encoded platform name and the MIDlet version, separated by
                                 // commas.
-                                String query = "a=" + urlEncode(newNickname) + "," + "EN" + "," + urlEncode(System.getProperty("microedition.platform")) + "," + ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+                                String query = "a=" + urlEncode(newNickname) + "," + "EN" + "," + urlEncode(System.getProperty("microedition.platform")) + "," + midlet.getAppProperty("MIDlet-Version");
                                 String response = fetchFromServer(query, "Registering player");
                                 // A reply starting with '~' or '!' is an error whose text follows
                                 // the first bar; anything else must be the numeric player id, and
@@ -1927,7 +1925,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                             break;
                         }
                         case 42:
-                            ((FullCn) this).repaint();
+                            repaint();
                             // Waits for a dialog result, then moves to 40.
                             if (dialogResult == -1) {
                                 break;
@@ -1967,7 +1965,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                             try {
                                 // Score query: b= then player id, EN, score, two zeros, encoded
                                 // platform and version.
-                                String query = "b=" + playerId + "," + "EN" + "," + score + ",0,0" + "," + urlEncode(System.getProperty("microedition.platform")) + "," + ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+                                String query = "b=" + playerId + "," + "EN" + "," + score + ",0,0" + "," + urlEncode(System.getProperty("microedition.platform")) + "," + midlet.getAppProperty("MIDlet-Version");
                                 String response = fetchFromServer(query, "Processing data flow");
                                 if (!response.startsWith("~") && !response.startsWith("!")) {
                                     // Reply layout: a first field, rank, score, then five name and
@@ -2027,8 +2025,8 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                             if (messageShowing == 0) {
                                 break;
                             }
-                            ((FullCn) this).repaint();
-                            ((FullCn) this).serviceRepaints();
+                            repaint();
+                            serviceRepaints();
                             break;
                         case 46:
                             // Entered by '#' or fire: from live play (previousState 0) it pauses,
@@ -2044,8 +2042,8 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                         default:
                             break;
                     }
-                    ((FullCn) this).repaint();
-                    ((FullCn) this).serviceRepaints();
+                    repaint();
+                    serviceRepaints();
                     // After every branch: repaint, collect garbage and wait out the rest of 50 ms
                     // on this object's monitor.
                     runGc();
@@ -2088,8 +2086,8 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
      */
     public void updateScreenSize() {
         if (!sizeKnown) {
-            screenWidth = ((FullCn) this).getWidth();
-            screenHeight = ((FullCn) this).getHeight();
+            screenWidth = getWidth();
+            screenHeight = getHeight();
             sizeKnown = true;
         }
     }
@@ -2243,7 +2241,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
             // length is negative and the loop stops.
             writeIndex += length + delimiterLen;
             count++;
-            ((FullCn) this).repaint();
+            repaint();
         }
         String[] results = new String[count];
         System.arraycopy(outputLines, 0, results, 0, count);
@@ -2338,7 +2336,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
         // lets Continue resume play.
         if ((code == -6 || code == -7 || code == -5) && screenState == 0) {
             try {
-                if (((FullCn) this).getGameAction(code) != 8) {
+                if (getGameAction(code) != 8) {
                     savedState = screenState;
                     screenState = 4;
                     return;
@@ -2347,7 +2345,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
             }
         }
         try {
-            keyAction = ((FullCn) this).getGameAction(code);
+            keyAction = getGameAction(code);
         } catch (Exception e) {
         }
         // '*' (42) opens the instructions in play and closes the text panel when it is up.
@@ -4213,12 +4211,12 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
         loadStep = 0;
         // One step per room plus one at the end, for the loading bar.
         loadTotal = levelTiles.length + 1;
-        ((FullCn) this).repaint();
-        ((FullCn) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
         for (int i = 0; i < levelTiles.length; i++) {
             loadStep++;
-            ((FullCn) this).repaint();
-            ((FullCn) this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             solidCounts[i] = 0;
             objectCounts[i] = 0;
             // A restored save keeps its room types and cleared flags.
@@ -4271,8 +4269,8 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
         // Doors are written last, over the template cells.
         fillTrapPattern();
         loadStep++;
-        ((FullCn) this).repaint();
-        ((FullCn) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
     }
 
     /** places the doors between neighbouring rooms of the 3x3 house */
