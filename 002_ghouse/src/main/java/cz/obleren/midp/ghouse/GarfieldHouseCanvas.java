@@ -10,6 +10,7 @@
 package cz.obleren.midp.ghouse;
 
 import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -542,7 +543,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
     /**
      * Graphics.TOP | Graphics.LEFT (16 + 4), the anchor for every drawImage and drawString here.
      */
-    public static int anchorFlags = 20;
+    public static int anchorFlags = Graphics.TOP | Graphics.LEFT;
     public GameMIDlet midlet;
     public Display display;
     public final Command exitCommand, okCommand, backCommand, menuCommand, selectCommand, cancelCommand;
@@ -771,7 +772,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
      */
     public void drawAlignedText(Graphics graphics, int x, int y, int width, int align, String text, int red, int green, int blue, Font font) {
         if (font == null) {
-            font = Font.getFont(64, 0, 8);
+            font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         String[] lines;
         if (font.stringWidth(text) > width) {
@@ -822,13 +823,13 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
             drawMessageBox(graphics, offsetX, offsetY);
         } else if (screenState != 26 && screenState != 30) {
             if (screenState == 45) {
-                drawAlignedText(graphics, offsetX, offsetY + (screenHeight >> 1) - 15, screenWidth, 2, "PAUSED", textRed, textGreen, textBlue, Font.getFont(64, 1, 8));
+                drawAlignedText(graphics, offsetX, offsetY + (screenHeight >> 1) - 15, screenWidth, 2, "PAUSED", textRed, textGreen, textBlue, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 drawAlignedText(graphics, offsetX, offsetY + (screenHeight >> 1) + 5, screenWidth, 2, "(press fire to continue)", textRed, textGreen, textBlue,
-                        Font.getFont(64, 0, 8));
+                        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             }
         } else if (pageLines != null && pageIndex > -1) {
             if (pageLines.length > pageIndex) {
-                drawAlignedText(graphics, offsetX, offsetY + (screenHeight >> 1) - 55, screenWidth, 2, pageLines[pageIndex], textRed, textGreen, textBlue, Font.getFont(64, 1, 8));
+                drawAlignedText(graphics, offsetX, offsetY + (screenHeight >> 1) - 55, screenWidth, 2, pageLines[pageIndex], textRed, textGreen, textBlue, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             }
             if (pageLines.length > pageIndex + 1) {
                 drawAlignedText(graphics, offsetX, offsetY + (screenHeight >> 1), screenWidth, 2, pageLines[pageIndex + 1], textRed, textGreen, textBlue, textFont);
@@ -1049,7 +1050,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                 graphics.setColor(0xffffff);
                 graphics.drawLine(0, 10, loadStep * screenWidth / loadTotal, 10);
                 graphics.drawLine(0, 11, loadStep * screenWidth / loadTotal, 11);
-                Font smallFont = Font.getFont(64, 0, 8);
+                Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 graphics.setFont(smallFont);
                 graphics.drawString("loading...", (screenWidth - smallFont.stringWidth("loading...")) >> 1, 15, anchorFlags);
                 break;
@@ -1216,7 +1217,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
             } catch (Exception x) {
             }
             showError(e, "httpConn: " + data);
-            screenState = (byte) 40;
+            screenState = 40;
         }
         return result;
     }
@@ -1238,7 +1239,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
         for (int pos = 0; pos < upper.length(); pos++) {
             char ch = upper.charAt(pos);
             if ((ch >= 'A' && ch <= 'Z') || (ch >= '0' && ch <= '9')) {
-                buffer.append((char) ch);
+                buffer.append(ch);
             } else {
                 buffer.append((char) ('a' + ((ch >> 4) & 0x0F)));
                 buffer.append((char) ('a' + (ch & 0x0F)));
@@ -1283,7 +1284,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
             form.addCommand(cancelCommand);
         }
         display.setCurrent(form);
-        screenState = (byte) 40;
+        screenState = 40;
     }
 
     /**
@@ -1409,7 +1410,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                             clearPending = true;
                             buildMenu();
                             if (menuList == null) {
-                                menuList = new List("G-House", 3);
+                                menuList = new List("G-House", List.IMPLICIT);
                             }
                             for (int i = 0; i < menuLabels.length; i++) {
                                 if (i < menuList.size()) {
@@ -1650,10 +1651,10 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                                     repaint();
                                     serviceRepaints();
                                 }
-                                if (moveKey == 1 && listOffset > 0 || moveKey == 6 && listOffset < pageLines.length - visibleLines) {
+                                if (moveKey == UP && listOffset > 0 || moveKey == DOWN && listOffset < pageLines.length - visibleLines) {
                                     scrollCounter -= frameDelta;
                                     if (scrollCounter < 0) {
-                                        if (moveKey == 1) {
+                                        if (moveKey == UP) {
                                             listOffset--;
                                         } else {
                                             listOffset++;
@@ -1721,7 +1722,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                             helpVisible = true;
                             textWidth = 98;
                             textX = 15;
-                            textFont = Font.getFont(64, 0, 8);
+                            textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                             pageLines = wrapText("Garfield's House (c) 2003 by Example Studio.|(c) 2003 PAWS, INCORPORATED.  ALL RIGHTS RESERVED.|\"GARFIELD\" and the GARFIELD characters are registered and unregistered trademarks of Paws, Inc.|Garfield's House is part of the Garfield on the Phone pack of wireless services.|Please see the web at http://garfield.operator.example or its wap version at http://www.gamestudio.example /wap/garfield/en/", '|', textWidth, textFont);
                             pageIndex = -2;
                             screenState = 25;
@@ -1778,7 +1779,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                             runGc();
                             textWidth = 98;
                             textX = 15;
-                            textFont = Font.getFont(64, 0, 8);
+                            textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                             pageIndex = 0;
                             screenState = 26;
                             // The intro creature goes into slot 0 at pixel (1, 1), with its type
@@ -1875,7 +1876,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                             }
                             form = new Form("Player's nickname");
                             // Up to 10 characters, constraint 0 (TextField.ANY).
-                            nicknameField = new TextField("input your nickname", nickname, 10, 0);
+                            nicknameField = new TextField("input your nickname", nickname, 10, TextField.ANY);
                             form.append(nicknameField);
                             form.setCommandListener(this);
                             form.addCommand(okCommand);
@@ -2125,7 +2126,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
     public void drawTextLine(Graphics graphics, int x, int y, String text, int red, int green, int blue, Font font) {
         int oldColor = graphics.getColor();
         if (font == null) {
-            font = Font.getFont(64, 0, 8);
+            font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         graphics.setFont(font);
         graphics.setColor(0xffffff);
@@ -2145,7 +2146,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
         int usedHeight = textFont.getHeight();
         int lineHeight = usedHeight;
         graphics.setFont(textFont);
-        Font titleFont = Font.getFont(0, 1, 8);
+        Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         visibleLines = 0;
         drawTextLine(graphics, x + (width - titleFont.stringWidth(titleText) >> 1), textY + y - 17, titleText, textRed, textGreen, textBlue, titleFont);
         // Six lines, each one pixel wider on both sides than the last, form a small triangle at
@@ -2188,7 +2189,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
      */
     public String[] wrapText(String text, char delimiter, int width, Font font) {
         if (font == null) {
-            font = Font.getFont(64, 0, 8);
+            font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         int length = text.length();
         int count = 0;
@@ -2281,7 +2282,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
         textGreen = green;
         textBlue = blue;
         if (font == null) {
-            font = Font.getFont(64, 0, 8);
+            font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         textFont = font;
         pageLines = wrapText(text, '\0', textWidth, textFont);
@@ -2336,7 +2337,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
         // lets Continue resume play.
         if ((code == -6 || code == -7 || code == -5) && screenState == 0) {
             try {
-                if (getGameAction(code) != 8) {
+                if (getGameAction(code) != FIRE) {
                     savedState = screenState;
                     screenState = 4;
                     return;
@@ -2349,18 +2350,18 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
         } catch (Exception e) {
         }
         // '*' (42) opens the instructions in play and closes the text panel when it is up.
-        if (code == 42 && screenState == 0) {
+        if (code == KEY_STAR && screenState == 0) {
             previousState = screenState;
             screenState = 23;
             return;
         }
-        if (code == 42) {
+        if (code == KEY_STAR) {
             if (screenState == 15) {
                 previousState = screenState;
                 screenState = 16;
                 return;
             }
-        } else if (code == 35 && (screenState == 0 || screenState == 45)) {
+        } else if (code == KEY_POUND && (screenState == 0 || screenState == 45)) {
             previousState = screenState;
             screenState = 46;
             return;
@@ -2369,7 +2370,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
             actionPending = false;
             // Fire resumes from pause, closes the text panel, and otherwise becomes a pending
             // action for message screens.
-            if (keyAction == 8 && display.getCurrent() == this) {
+            if (keyAction == FIRE && display.getCurrent() == this) {
                 if (screenState == 45) {
                     previousState = screenState;
                     screenState = 46;
@@ -3011,7 +3012,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
         graphics.setClip(playerX + viewOffsetX, playerY + viewOffsetY, 18, 20);
         DirectUtils.getDirectGraphics(graphics).drawImage(playerSheet, playerX + viewOffsetX - facing % (playerSheet.getWidth() / 18) * 18,
                 playerY + viewOffsetY - facing / (playerSheet.getWidth() / 18) * 20, anchorFlags,
-                moveDirection == 1 && facing > 3 ? 8192 : 0);
+                moveDirection == 1 && facing > 3 ? DirectGraphics.FLIP_HORIZONTAL : 0);
         restoreClip(graphics);
     }
 
@@ -3110,22 +3111,22 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
         // Targets are set only at the start of a step, one cell away.
         if (!moving) {
             switch (keyAction) {
-                case 1:
+                case UP:
                     moveDirection = 3;
                     targetY = playerY - 16;
                     targetX = playerX;
                     break;
-                case 2:
+                case LEFT:
                     moveDirection = 1;
                     targetX = playerX - 16;
                     targetY = playerY;
                     break;
-                case 5:
+                case RIGHT:
                     moveDirection = 2;
                     targetX = playerX + 16;
                     targetY = playerY;
                     break;
-                case 6:
+                case DOWN:
                     moveDirection = 4;
                     targetY = playerY + 16;
                     targetX = playerX;
@@ -3982,7 +3983,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
         graphics.setClip(screenX, screenY, spriteWidth[spriteIndex], spriteHeight[spriteIndex]);
         if (direct) {
             DirectUtils.getDirectGraphics(graphics).drawImage(sheet, screenX - (spriteDrawOffset[spriteIndex] >> 8) - spriteFrame[spriteIndex] * spriteWidth[spriteIndex],
-                    screenY - (spriteDrawOffset[spriteIndex] & 0xff), anchorFlags, spriteDirections[spriteIndex] == 1 ? 8192 : 0);
+                    screenY - (spriteDrawOffset[spriteIndex] & 0xff), anchorFlags, spriteDirections[spriteIndex] == 1 ? DirectGraphics.FLIP_HORIZONTAL : 0);
         } else {
             graphics.drawImage(sheet, screenX - (spriteDrawOffset[spriteIndex] >> 8) - spriteFrame[spriteIndex] * spriteWidth[spriteIndex],
                     screenY - (spriteDrawOffset[spriteIndex] & 0xff), anchorFlags);
