@@ -60,9 +60,9 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
      * When set, the next pass of run re-sets the current displayable, turns state 5 back into 4 so
      * the menu is rebuilt, and turns live play (0) into the pause screen.
      */
-    public boolean repaintPending = false;
+    public boolean pauseRequested = false;
     /**
-     * State the loading screen (34) moves to once loadStep has reached loadTotal; openMessage
+     * State the loading screen (34) moves to once loadStep has reached loadTotal; showLoadingScreen
      * writes it.
      */
     public byte nextState;
@@ -70,7 +70,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
      * When true, state 11 restores the stored save through loadGame after building the rooms.
      * State 12 sets it to resume a save, and state 5 clears it when New game is picked.
      */
-    public boolean dirtyFlag = false;
+    public boolean restoreSave = false;
     /**
      * Progress of the current room: 0 while items remain, 1 once every item is gone and the doors
      * are open, 2 for one pass after the player steps on an open door, and 4 once every other room
@@ -119,7 +119,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
      * Counter raised by one every 20 calls of tick during live play, stored as four little-endian
      * bytes in preferences record 2.
      */
-    public int highScore = 0;
+    public int playSeconds = 0;
     /**
      * While above zero, keyPressed ignores every key; tick counts it down by frameDelta.
      */
@@ -293,7 +293,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
      */
     public int streamPosition = -1;
     /** current animation frame of Garfield */
-    public int facing;
+    public int playerFrame;
     public int boostOffsetX;
     public int boostOffsetY;
     public int spareX, spareY;
@@ -322,7 +322,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
     /** index of the current room */
     public int playerIndex = 4;
     /**
-     * Look of the current room, copied from creatureTypes (1 to 4). It picks the tile sheet
+     * Look of the current room, copied from roomTypes (1 to 4). It picks the tile sheet
      * resource in startLevel and the floor tile tileFrames[tileSet - 1] in drawMapRegion.
      */
     public byte tileSet;
@@ -330,7 +330,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
      * Set by state 13 once a room has started and cleared when a game ends; buildMenu offers
      * Continue and Restart from it, and saveGame clears it when lives are below zero.
      */
-    public boolean gameOverFlag = false;
+    public boolean gameRunning = false;
     public boolean scoreRecorded = false;
     /**
      * True while the save store holds a usable record; buildMenu shows Continue and Web score from
@@ -362,8 +362,8 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
      * Marks that a creature of type 7 or 8 is alive. spawnSpriteOfType then demotes a second one
      * of that type to type 1, and a collision with the creature clears the mark.
      */
-    public boolean hasBoots;
-    public boolean hasBomb;
+    public boolean type7Alive;
+    public boolean type8Alive;
     public boolean statusDirty;
     /**
      * Makes updateViewport redraw the whole map buffer through refreshViewport on its next call.
@@ -428,14 +428,14 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
      * moveSpritesStep picks (0 horizontal, 2 up, 3 down) and packed as x << 8 plus y into
      * spriteDrawOffset.
      */
-    public static final int[][] trapFrameOffsets = {{0, 0}, {0, 0}, {0, 36}, {0, 18}};
-    public static final int[][] hammerFrameOffsets = {{0, 0}, {0, 0}, {0, 32}, {0, 64}};
-    public static final int[][] springFrameOffsets = {{0, 0}, {0, 19}, {0, 38}, {0, 19}};
-    public static final int[][] ghostFrameOffsets = {{0, 0}};
-    public static final int[][] mouseFrameOffsets = {{48, 16}};
-    public static final int[][] cookFrameOffsets = {{48, 32}};
-    public static final int[][] itemFrameOffsets = {{0, 16}};
-    public static final int[][] digitFrameOffsets = {{0, 32}};
+    public static final int[][] type7FrameOffsets = {{0, 0}, {0, 0}, {0, 36}, {0, 18}};
+    public static final int[][] type8FrameOffsets = {{0, 0}, {0, 0}, {0, 32}, {0, 64}};
+    public static final int[][] type6FrameOffsets = {{0, 0}, {0, 19}, {0, 38}, {0, 19}};
+    public static final int[][] type2FrameOffsets = {{0, 0}};
+    public static final int[][] type4FrameOffsets = {{48, 16}};
+    public static final int[][] type5FrameOffsets = {{48, 32}};
+    public static final int[][] type3FrameOffsets = {{0, 16}};
+    public static final int[][] type1FrameOffsets = {{0, 32}};
     /**
      * Creature intro texts, each a title and a body separated by '|'; state 29 picks one by
      * levelNumber, not in array order.
@@ -452,12 +452,12 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
      * Per room, a random value from 1 to 4 chosen in loadLevelData; it becomes tileSet when the
      * room is entered.
      */
-    public byte[] creatureTypes = new byte[9];
+    public byte[] roomTypes = new byte[9];
     /**
      * Per room, true once the player has left it through an open door after clearing it. When
      * every other room has it, clearing the current room turns on the exit.
      */
-    public boolean[] creatureAlive = new boolean[9];
+    public boolean[] roomCleared = new boolean[9];
     /**
      * Nine rooms, each made of nine 4x4 blocks of tile codes, indexed [room][block][row][column];
      * the blocks are laid out three per row to make a 12x12 room.
@@ -499,10 +499,10 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
      * Up to four door cells of the current room, with their codes 42 to 45 and their index into
      * the cell arrays; a type of 0 marks an empty slot.
      */
-    public int[] trapCols = new int[4];
-    public int[] trapRows = new int[4];
-    public byte[] trapTypes = new byte[4];
-    public int[] trapIndexes = new int[4];
+    public int[] doorCols = new int[4];
+    public int[] doorRows = new int[4];
+    public byte[] doorTypes = new byte[4];
+    public int[] doorIndexes = new int[4];
     /**
      * Per solid cell and per item cell of the room: positions, codes, template kind and the
      * current item type, which is 79 once the item is taken and 0 once it has become an arrow.
@@ -711,7 +711,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                 screenState = (byte) state;
                 // Clears any fire or key press already pending, so only a later key dismisses this
                 // message.
-                clearStopFlag();
+                clearActionPending();
                 clearKeyDown();
                 if (display.getCurrent() != this) {
                     display.setCurrent(this);
@@ -867,7 +867,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
      * Shows the loading screen (34); run moves on to the given state once loadStep reaches
      * loadTotal.
      */
-    public void openMessage(int state) {
+    public void showLoadingScreen(int state) {
         screenState = 34;
         nextState = (byte) state;
     }
@@ -974,7 +974,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                     // Doors are drawn on top only once they are open, because the map buffer still
                     // holds the closed door tiles.
                     if (gameMode == 1 || gameMode == 4) {
-                        drawTraps(graphics);
+                        drawDoors(graphics);
                     }
                     drawItems(graphics);
                     drawBoxes(graphics);
@@ -1092,7 +1092,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
     }
 
     public void requestStop() {
-        repaintPending = true;
+        pauseRequested = true;
     }
 
     /**
@@ -1138,12 +1138,12 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
             }
         } catch (Exception e) {
         }
-        // During live play every 20th call raises highScore by one.
+        // During live play every 20th call raises playSeconds by one.
         if (screenState == 0) {
             idleTicks++;
             if (idleTicks == 20) {
                 idleTicks = 0;
-                highScore++;
+                playSeconds++;
             }
         }
     }
@@ -1291,7 +1291,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
      * Shows the pause screen (45): drops the map buffers and the queue and enqueues an imageless
      * message that stays in state 45 until fire or '#' is pressed.
      */
-    public void startNewGame(boolean fromIntro) {
+    public void showPauseScreen(boolean fromIntro) {
         helpVisible = false;
         releaseAssets(6);
         queueSize = 0;
@@ -1315,13 +1315,13 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                 // Work is done only while the canvas, the current form or the menu list is on
                 // screen.
                 if ((display.getCurrent() == this && isShown()) || display.getCurrent() == form || display.getCurrent() == menuList) {
-                    if (repaintPending) {
-                        repaintPending = false;
+                    if (pauseRequested) {
+                        pauseRequested = false;
                         display.setCurrent(display.getCurrent());
                         if (screenState == 5) {
                             screenState = 4;
                         } else if (screenState == 0) {
-                            startNewGame(false);
+                            showPauseScreen(false);
                         }
                     }
                     // Menu, dialog and pause states run at minimum priority and, with no animation
@@ -1344,8 +1344,8 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                             if (levelSetup) {
                                 activeSprite = -1;
                                 spriteTypes[0] = 0;
-                                hasBoots = false;
-                                hasBomb = false;
+                                type7Alive = false;
+                                type8Alive = false;
                                 spriteCount = 0;
                                 levelSetup = false;
                             }
@@ -1449,7 +1449,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                             // New game over an unfinished save first asks for confirmation: OK
                             // goes to 11, passed as stateA, and Cancel to the menu.
                             if (screenState == 11) {
-                                dirtyFlag = false;
+                                restoreSave = false;
                                 if (hasSave && !scoreRecorded) {
                                     showWarning("Warning", "If you start a new game the current game save will be overwritten!", screenState, 4);
                                 } else if (display.getCurrent() != this) {
@@ -1464,7 +1464,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                             releaseAssets(22);
                             saveGame();
                             needsLevelInit = true;
-                            gameOverFlag = false;
+                            gameRunning = false;
                             scoreRecorded = true;
                             helpVisible = true;
                             String scoreText = "Score: " + score;
@@ -1490,7 +1490,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                             if (isActionPending() || isKeyDown()) {
                                 wrapped = true;
                                 clearKeyDown();
-                                clearStopFlag();
+                                clearActionPending();
                             }
                             if (wrapped) {
                                 messageFrame = 0;
@@ -1575,9 +1575,9 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                             resetPlayer();
                             screenState = 13;
                             needsLevelInit = true;
-                            openMessage(13);
+                            showLoadingScreen(13);
                             loadLevelData();
-                            if (dirtyFlag) {
+                            if (restoreSave) {
                                 loadGame();
                             }
                             // A save from a finished game (lives below 0) cannot be continued, so
@@ -1597,8 +1597,8 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                             repaint();
                             // Continue with a save and no game running in memory reloads the save
                             // through state 11; otherwise play resumes in savedState.
-                            if (hasSave && !gameOverFlag) {
-                                dirtyFlag = true;
+                            if (hasSave && !gameRunning) {
+                                restoreSave = true;
                                 screenState = 11;
                                 break;
                             }
@@ -1618,7 +1618,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                             // sets up the room the player is in.
                             loadLevelData();
                             startLevel((byte) playerIndex);
-                            gameOverFlag = true;
+                            gameRunning = true;
                             // The creature intro is shown once per levelNumber; after that, play
                             // starts straight away.
                             if (levelNumber <= levelCode) {
@@ -1855,7 +1855,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                             releaseAssets(4);
                             lives = -1;
                             saveGame();
-                            gameOverFlag = false;
+                            gameRunning = false;
                             scoreRecorded = true;
                             helpVisible = true;
                             String scoreText = "Score: " + score;
@@ -1863,7 +1863,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                             showTextPanel(25, 15, 10, 0, 4, scoreText, "", "", 0, 36, null, 32, 0, 0);
                             tick(currentTime);
                             scoreRecorded = true;
-                            gameOverFlag = false;
+                            gameRunning = false;
                             needsLevelInit = true;
                             saveGame();
                             break;
@@ -1952,13 +1952,13 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                         case 44: {
                             // Submits the best score: loadGame restores the saved score, and the
                             // larger of that and the value in memory is kept, as is the larger
-                            // highScore.
+                            // playSeconds.
                             int oldScore = score;
-                            int oldHighScore = highScore;
+                            int oldPlaySeconds = playSeconds;
                             loadGame();
                             restoredFlag = false;
-                            if (oldHighScore > highScore) {
-                                highScore = oldHighScore;
+                            if (oldPlaySeconds > playSeconds) {
+                                playSeconds = oldPlaySeconds;
                             }
                             if (oldScore >= score) {
                                 score = oldScore;
@@ -2033,7 +2033,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                             // Entered by '#' or fire: from live play (previousState 0) it pauses,
                             // from the pause screen it resumes play with the queue emptied.
                             if (previousState == 0) {
-                                startNewGame(true);
+                                showPauseScreen(true);
                                 break;
                             }
                             releaseAssets(2);
@@ -2077,8 +2077,8 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
         levelNumber = 0;
         spriteCount = 0;
         statusDirty = true;
-        hasBomb = false;
-        hasBoots = false;
+        type8Alive = false;
+        type7Alive = false;
         levelCode = -1;
     }
 
@@ -2293,7 +2293,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
         messageShowing = 0;
     }
 
-    public void clearStopFlag() {
+    public void clearActionPending() {
         actionPending = false;
     }
 
@@ -2397,7 +2397,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
     public boolean checkLevelComplete() {
         boolean allTargetsSolved = checkPuzzleSolved();
         for (int i = 0; i < levelTiles.length; i++) {
-            if (!creatureAlive[i] && i != playerIndex) {
+            if (!roomCleared[i] && i != playerIndex) {
                 return allTargetsSolved;
             }
         }
@@ -2420,7 +2420,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
         }
         if (gameMode != 1 && gameMode != 4) {
             gameMode = 1;
-            clearTrapCells();
+            openDoors();
             flashCount = 2;
         }
         return true;
@@ -2431,12 +2431,12 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
      * which computeMoveDistance lets the player through in gameMode 1, and zeroes the matching
      * cell values.
      */
-    public void clearTrapCells() {
+    public void openDoors() {
         random = new Random();
         for (int i = 0; i < 4; i++) {
-            if (trapTypes[i] != 0) {
-                mapGrid[trapCols[i]][trapRows[i]] = trapTypes[i];
-                cellValues[trapIndexes[i]] = 0;
+            if (doorTypes[i] != 0) {
+                mapGrid[doorCols[i]][doorRows[i]] = doorTypes[i];
+                cellValues[doorIndexes[i]] = 0;
             }
         }
     }
@@ -2454,10 +2454,10 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                         && spriteY[i] + spriteHeight[i] > playerY + 8 && spriteY[i] + 8 < playerY + 20) {
                     switch (spriteTypes[i]) {
                         case 7:
-                            hasBoots = false;
+                            type7Alive = false;
                             break;
                         case 8:
-                            hasBomb = false;
+                            type8Alive = false;
                             break;
                         default:
                             break;
@@ -2561,12 +2561,12 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                 // A door within 16 pixels across and near the player's feet leads out of the room.
                 // Rooms form a 3x3 grid, so left and right change playerIndex by 1 and up and down
                 // by 3: from room 4, door 45 leads to room 7.
-                if (trapTypes[i] != 0 && trapCols[i] * 16 > playerX - 16 && trapCols[i] * 16 < playerX + 16
-                        && trapRows[i] * 16 > playerY + 4 - 16 && trapRows[i] * 16 < playerY + 20) {
+                if (doorTypes[i] != 0 && doorCols[i] * 16 > playerX - 16 && doorCols[i] * 16 < playerX + 16
+                        && doorRows[i] * 16 > playerY + 4 - 16 && doorRows[i] * 16 < playerY + 20) {
                     gameMode = 2;
                     // The room being left is marked as cleared.
-                    creatureAlive[playerIndex] = true;
-                    switch (trapTypes[i]) {
+                    roomCleared[playerIndex] = true;
+                    switch (doorTypes[i]) {
                         case 42:
                             playerIndex--;
                             lastDirection = 2;
@@ -2704,7 +2704,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
      * True when an arrow lies within 15 pixels of the creature's left edge and bottom and does not
      * face the given direction.
      */
-    public boolean isBlockedBySprite(int spriteIndex, int direction) {
+    public boolean isBlockedByArrow(int spriteIndex, int direction) {
         int spriteLeft = spriteX[spriteIndex];
         int spriteBottom = spriteY[spriteIndex] + spriteHeight[spriteIndex];
         for (int i = 0; i < objectCount; i++) {
@@ -2769,7 +2769,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                         canPush = false;
                         break;
                 }
-                if (!passTarget && isBlockedBySprite(spriteIndex, direction)) {
+                if (!passTarget && isBlockedByArrow(spriteIndex, direction)) {
                     return 0;
                 }
                 x = spriteX[spriteIndex];
@@ -2921,14 +2921,14 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                         break;
                     case 5:
                         // Rooms of type 2 draw codes 5 and 6 with sheet tiles 0 and 1.
-                        if (creatureTypes[playerIndex] == 2) {
+                        if (roomTypes[playerIndex] == 2) {
                             bg = 0;
                             break;
                         }
                         bg = 4;
                         break;
                     case 6:
-                        if (creatureTypes[playerIndex] == 2) {
+                        if (roomTypes[playerIndex] == 2) {
                             bg = 1;
                             break;
                         }
@@ -3003,16 +3003,16 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
     }
 
     /**
-     * Draws frame facing from the player sheet, whose 18 by 20 pixel cells run row by row: on a 72
+     * Draws frame playerFrame from the player sheet, whose 18 by 20 pixel cells run row by row: on a 72
      * pixel wide sheet frame 6 is column 2, row 1. Walking left mirrors the walking frames (8192
      * is the horizontal flip of DirectGraphics).
      */
     public void drawPlayer(Graphics graphics) {
         saveClip(graphics);
         graphics.setClip(playerX + viewOffsetX, playerY + viewOffsetY, 18, 20);
-        DirectUtils.getDirectGraphics(graphics).drawImage(playerSheet, playerX + viewOffsetX - facing % (playerSheet.getWidth() / 18) * 18,
-                playerY + viewOffsetY - facing / (playerSheet.getWidth() / 18) * 20, anchorFlags,
-                moveDirection == 1 && facing > 3 ? DirectGraphics.FLIP_HORIZONTAL : 0);
+        DirectUtils.getDirectGraphics(graphics).drawImage(playerSheet, playerX + viewOffsetX - playerFrame % (playerSheet.getWidth() / 18) * 18,
+                playerY + viewOffsetY - playerFrame / (playerSheet.getWidth() / 18) * 20, anchorFlags,
+                moveDirection == 1 && playerFrame > 3 ? DirectGraphics.FLIP_HORIZONTAL : 0);
         restoreClip(graphics);
     }
 
@@ -3237,10 +3237,10 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
             moving = false;
         }
         // Cycles three frames: from start 5 the sequence is 5, 6, 7, 5.
-        if (moving && facing >= startFrame && facing < startFrame + 4 - 2) {
-            facing++;
+        if (moving && playerFrame >= startFrame && playerFrame < startFrame + 4 - 2) {
+            playerFrame++;
         } else {
-            facing = (byte) startFrame;
+            playerFrame = (byte) startFrame;
         }
     }
 
@@ -3518,11 +3518,11 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
      * Draws open doors straight onto the screen each frame, with the same frames drawMapRegion
      * uses for codes 42 to 45; 44 also has a frame one cell above.
      */
-    public void drawTraps(Graphics graphics) {
+    public void drawDoors(Graphics graphics) {
         for (int i = 0; i < 4; i++) {
             int topFrame = -1;
             int bottomFrame = -1;
-            switch (trapTypes[i]) {
+            switch (doorTypes[i]) {
                 case 42:
                     bottomFrame = 5;
                     break;
@@ -3539,12 +3539,12 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                 default:
                     break;
             }
-            if (trapTypes[i] != 0 && bottomFrame != -1) {
-                graphics.setClip(trapCols[i] * 16 + viewOffsetX, trapRows[i] * 16 + viewOffsetY, 16, 16);
-                graphics.drawImage(tileFrames[bottomFrame], trapCols[i] * 16 + viewOffsetX, trapRows[i] * 16 + viewOffsetY, anchorFlags);
+            if (doorTypes[i] != 0 && bottomFrame != -1) {
+                graphics.setClip(doorCols[i] * 16 + viewOffsetX, doorRows[i] * 16 + viewOffsetY, 16, 16);
+                graphics.drawImage(tileFrames[bottomFrame], doorCols[i] * 16 + viewOffsetX, doorRows[i] * 16 + viewOffsetY, anchorFlags);
                 if (topFrame != -1) {
-                    graphics.setClip(trapCols[i] * 16 + viewOffsetX, trapRows[i] * 16 - 16 + viewOffsetY, 16, 16);
-                    graphics.drawImage(tileFrames[topFrame], trapCols[i] * 16 + viewOffsetX, trapRows[i] * 16 - 16 + viewOffsetY, anchorFlags);
+                    graphics.setClip(doorCols[i] * 16 + viewOffsetX, doorRows[i] * 16 - 16 + viewOffsetY, 16, 16);
+                    graphics.drawImage(tileFrames[topFrame], doorCols[i] * 16 + viewOffsetX, doorRows[i] * 16 - 16 + viewOffsetY, anchorFlags);
                 }
             }
         }
@@ -3611,7 +3611,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
         random = new Random();
         int direction = 0;
         int frameRow = 0;
-        int newFrame = 0;
+        int sheetOffset = 0;
         byte dist = 0;
         for (int spriteIndex = 0; spriteIndex < 4; spriteIndex++) {
             if (spriteTypes[spriteIndex] != 0 && isReadyToMove(spriteIndex)) {
@@ -3661,30 +3661,30 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                 }
                 switch (spriteTypes[spriteIndex]) {
                     case 1:
-                        // Offsets are packed as x << 8 plus y: the mouse offsets (48, 16) of type
+                        // Offsets are packed as x << 8 plus y: the offsets (48, 16) of type
                         // 4 give 12304, which drawCreature unpacks again.
-                        newFrame = (digitFrameOffsets[0][0] << 8) + digitFrameOffsets[0][1];
+                        sheetOffset = (type1FrameOffsets[0][0] << 8) + type1FrameOffsets[0][1];
                         break;
                     case 2:
-                        newFrame = (ghostFrameOffsets[0][0] << 8) + ghostFrameOffsets[0][1];
+                        sheetOffset = (type2FrameOffsets[0][0] << 8) + type2FrameOffsets[0][1];
                         break;
                     case 3:
-                        newFrame = (itemFrameOffsets[0][0] << 8) + itemFrameOffsets[0][1];
+                        sheetOffset = (type3FrameOffsets[0][0] << 8) + type3FrameOffsets[0][1];
                         break;
                     case 4:
-                        newFrame = (mouseFrameOffsets[0][0] << 8) + mouseFrameOffsets[0][1];
+                        sheetOffset = (type4FrameOffsets[0][0] << 8) + type4FrameOffsets[0][1];
                         break;
                     case 5:
-                        newFrame = (cookFrameOffsets[0][0] << 8) + cookFrameOffsets[0][1];
+                        sheetOffset = (type5FrameOffsets[0][0] << 8) + type5FrameOffsets[0][1];
                         break;
                     case 6:
-                        newFrame = (springFrameOffsets[frameRow][0] << 8) + springFrameOffsets[frameRow][1];
+                        sheetOffset = (type6FrameOffsets[frameRow][0] << 8) + type6FrameOffsets[frameRow][1];
                         break;
                     case 7:
-                        newFrame = (trapFrameOffsets[frameRow][0] << 8) + trapFrameOffsets[frameRow][1];
+                        sheetOffset = (type7FrameOffsets[frameRow][0] << 8) + type7FrameOffsets[frameRow][1];
                         break;
                     case 8:
-                        newFrame = (hammerFrameOffsets[frameRow][0] << 8) + hammerFrameOffsets[frameRow][1];
+                        sheetOffset = (type8FrameOffsets[frameRow][0] << 8) + type8FrameOffsets[frameRow][1];
                         break;
                     default:
                         break;
@@ -3696,7 +3696,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                 if (spriteFrame[spriteIndex] % spriteFrames[spriteIndex] == 0) {
                     spriteFrame[spriteIndex] = 0;
                 }
-                spriteDrawOffset[spriteIndex] = newFrame;
+                spriteDrawOffset[spriteIndex] = sheetOffset;
             }
         }
     }
@@ -3749,12 +3749,12 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
         // The state that built the menu; the instructions panel returns to it.
         previousState = screenState;
         if (mainMenuMode) {
-            if (hasSave && !scoreRecorded || gameOverFlag) {
+            if (hasSave && !scoreRecorded || gameRunning) {
                 labels[index] = "Continue";
                 actions[index] = 12;
                 index++;
             }
-            if (gameOverFlag && lives > 0) {
+            if (gameRunning && lives > 0) {
                 labels[index] = "Restart";
                 actions[index] = 35;
                 index++;
@@ -3834,7 +3834,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                 spriteTypes[i] = type;
                 // Only one creature of type 7 or 8 may be alive, so a second becomes type 1; types
                 // 6 to 8 fall back to other types when their sheet is not loaded.
-                if ((hasBoots && spriteTypes[i] == 7) || (hasBomb && spriteTypes[i] == 8)) {
+                if ((type7Alive && spriteTypes[i] == 7) || (type8Alive && spriteTypes[i] == 8)) {
                     spriteTypes[i] = 1;
                 }
                 if (spriteTypes[i] == 8 && springSheet == null) {
@@ -3894,7 +3894,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                         stepX = 3;
                         stepY = 3;
                         delay = 50;
-                        hasBoots = true;
+                        type7Alive = true;
                         break;
                     case 8:
                         size = 4384;
@@ -3902,7 +3902,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                         stepX = 5;
                         stepY = 3;
                         delay = 60;
-                        hasBomb = true;
+                        type8Alive = true;
                         break;
                     default:
                         break;
@@ -4222,8 +4222,8 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
             objectCounts[i] = 0;
             // A restored save keeps its room types and cleared flags.
             if (!restoredFlag) {
-                creatureTypes[i] = (byte) (randomBelow(4) + 1);
-                creatureAlive[i] = false;
+                roomTypes[i] = (byte) (randomBelow(4) + 1);
+                roomCleared[i] = false;
             }
             for (int w = 0; w < levelTiles[i].length; w++) {
                 // Each block position picks one of its own variants at random.
@@ -4268,20 +4268,20 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
             }
         }
         // Doors are written last, over the template cells.
-        fillTrapPattern();
+        placeDoors();
         loadStep++;
         repaint();
         serviceRepaints();
     }
 
     /** places the doors between neighbouring rooms of the 3x3 house */
-    public void fillTrapPattern() {
-        // counter is the room's row (0 to 2) and i % 3 its column.
-        int counter = -1;
+    public void placeDoors() {
+        // row is the room's row (0 to 2) and i % 3 its column.
+        int row = -1;
         for (int i = 0; i < levelTiles.length; i++) {
             int column = i % 3;
             if (column == 0) {
-                counter++;
+                row++;
             }
             switch (column) {
                 case 0:
@@ -4290,29 +4290,29 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                     // block 0, row 0, column 3, cell (3, 0); down (45) in block 7, row 3, column
                     // 2, cell (6, 11). Rooms on the edge get no door toward the outside.
                     levelTiles[i][2][1][3] = 43;
-                    if (counter != 2) {
+                    if (row != 2) {
                         levelTiles[i][7][3][2] = 45;
                     }
-                    if (counter != 0) {
+                    if (row != 0) {
                         levelTiles[i][0][0][3] = 44;
                     }
                     break;
                 case 2:
                     levelTiles[i][0][1][0] = 42;
-                    if (counter != 2) {
+                    if (row != 2) {
                         levelTiles[i][7][3][2] = 45;
                     }
-                    if (counter != 0) {
+                    if (row != 0) {
                         levelTiles[i][0][0][3] = 44;
                     }
                     break;
                 default:
                     levelTiles[i][0][1][0] = 42;
                     levelTiles[i][2][1][3] = 43;
-                    if (counter != 2) {
+                    if (row != 2) {
                         levelTiles[i][7][3][2] = 45;
                     }
-                    if (counter != 0) {
+                    if (row != 0) {
                         levelTiles[i][0][0][3] = 44;
                     }
                     break;
@@ -4332,7 +4332,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
             resetPlayer();
         }
         int cell = 0;
-        int trap = 0;
+        int door = 0;
         byte currentX = -4;
         byte currentY = 0;
         levelTicks = 0;
@@ -4347,7 +4347,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
         scoreAtStart = score;
         levelStartTime = currentTime;
         playerIndex = roomIndex;
-        tileSet = creatureTypes[roomIndex];
+        tileSet = roomTypes[roomIndex];
         randomTurnUsed = false;
         bigCreatureSpawned = false;
         hasExit = false;
@@ -4357,7 +4357,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
         objectCount = objectCounts[roomIndex];
         cellCount = solidCounts[roomIndex];
         // levelNumber goes up only on a fresh entry into an uncleared room, and no further than 8.
-        if (!creatureAlive[roomIndex] && levelNumber < 8 && !restartFlag && !restoredFlag) {
+        if (!roomCleared[roomIndex] && levelNumber < 8 && !restartFlag && !restoredFlag) {
             levelNumber++;
         }
         restartFlag = false;
@@ -4417,7 +4417,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
             cellValues[x] = 0;
         }
         for (int x = 0; x < 4; x++) {
-            trapTypes[x] = 0;
+            doorTypes[x] = 0;
         }
         random = new Random();
         int bonusPlaced = 0;
@@ -4439,16 +4439,16 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                         case 44:
                         case 45:
                             // Doors start closed: their code minus 10 (32 to 35) goes into mapGrid
-                            // and blocks the player until clearTrapCells writes the open code.
+                            // and blocks the player until openDoors writes the open code.
                             cellValues[cell] = (byte) (levelTiles[playerIndex][q][w][e] - 10);
                             cellCols[cell] = (byte) (e + currentX);
                             cellRows[cell] = (byte) (w + currentY);
                             mapGrid[cellCols[cell]][cellRows[cell]] = cellValues[cell];
-                            trapCols[trap] = (byte) (e + currentX);
-                            trapRows[trap] = (byte) (w + currentY);
-                            trapTypes[trap] = levelTiles[playerIndex][q][w][e];
-                            trapIndexes[trap] = cell;
-                            trap++;
+                            doorCols[door] = (byte) (e + currentX);
+                            doorRows[door] = (byte) (w + currentY);
+                            doorTypes[door] = levelTiles[playerIndex][q][w][e];
+                            doorIndexes[door] = cell;
+                            door++;
                             cell++;
                             break;
                         case 64:
@@ -4472,7 +4472,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                             // In a cleared room every item becomes 78, worth nothing. Otherwise
                             // one in ten becomes a random type from 67 to 77, with at most one 76
                             // per room, and the rest become 75.
-                            if (creatureAlive[roomIndex]) {
+                            if (roomCleared[roomIndex]) {
                                 mapGrid[e + currentX][w + currentY] = 78;
                             } else if (randomBelow(10) == 0) {
                                 mapGrid[e + currentX][w + currentY] = (byte) (64 + randomBelow(11) + 3);
@@ -4552,7 +4552,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
 
     /**
      * Reads the settings store: byte 1 of record 1 is the vibration flag (0 means off), record 2
-     * is highScore, record 3 the nickname when longer than 2 bytes, record 4 playerId; a missing
+     * is playSeconds, record 3 the nickname when longer than 2 bytes, record 4 playerId; a missing
      * or short record leaves the default. Then checks the save store, where a record 1 of at least
      * 2 bytes means a save exists.
      */
@@ -4572,10 +4572,10 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
             try {
                 if (store.getRecordSize(2) > 1) {
                     data = store.getRecord(2);
-                    highScore = data[0] & 255;
-                    highScore |= (data[1] & 255) << 8;
-                    highScore |= (data[2] & 255) << 16;
-                    highScore |= (data[3] & 255) << 24;
+                    playSeconds = data[0] & 255;
+                    playSeconds |= (data[1] & 255) << 8;
+                    playSeconds |= (data[2] & 255) << 16;
+                    playSeconds |= (data[3] & 255) << 24;
                 }
             } catch (Exception e) {
             }
@@ -4634,7 +4634,7 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
     }
 
     /**
-     * Recreates the settings store so the records get ids 1 to 4 again: vibration flag, highScore
+     * Recreates the settings store so the records get ids 1 to 4 again: vibration flag, playSeconds
      * little-endian, nickname bytes or a single placeholder byte, then playerId.
      */
     public synchronized void savePreferences() {
@@ -4650,10 +4650,10 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
             vibraRecord[1] = vibraOn ? (byte) 1 : (byte) 0;
             store.addRecord(vibraRecord, 0, 2);
             byte[] scoreRecord = new byte[4];
-            scoreRecord[0] = (byte) (highScore & 255);
-            scoreRecord[1] = (byte) ((highScore >> 8) & 255);
-            scoreRecord[2] = (byte) ((highScore >> 16) & 255);
-            scoreRecord[3] = (byte) ((highScore >> 24) & 255);
+            scoreRecord[0] = (byte) (playSeconds & 255);
+            scoreRecord[1] = (byte) ((playSeconds >> 8) & 255);
+            scoreRecord[2] = (byte) ((playSeconds >> 16) & 255);
+            scoreRecord[3] = (byte) ((playSeconds >> 24) & 255);
             store.addRecord(scoreRecord, 0, 4);
             if (nickname != null) {
                 // The byte count is the character count, which matches for the ASCII names
@@ -4689,10 +4689,10 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                 RecordStore.deleteRecordStore("GarfHouseSave");
                 store = RecordStore.openRecordStore("GarfHouseSave", true);
             }
-            // With lives below 0 or no game running, gameOverFlag and hasSave are cleared before
+            // With lives below 0 or no game running, gameRunning and hasSave are cleared before
             // writing; hasSave is set again once the write succeeds.
-            if (lives < 0 || !gameOverFlag) {
-                gameOverFlag = false;
+            if (lives < 0 || !gameRunning) {
+                gameRunning = false;
                 hasSave = false;
             }
             byte[] saveRecord = new byte[25];
@@ -4712,8 +4712,8 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
             index++;
             saveRecord[index] = levelNumber;
             for (int i = 0; i < levelTiles.length; i++) {
-                saveRecord[++index] = creatureAlive[i] ? (byte) 1 : (byte) 0;
-                saveRecord[index + levelTiles.length] = creatureTypes[i];
+                saveRecord[++index] = roomCleared[i] ? (byte) 1 : (byte) 0;
+                saveRecord[index + levelTiles.length] = roomTypes[i];
             }
             // index is 15 after the loop, so 15 + 9 + 1 = 25 bytes are stored.
             store.addRecord(saveRecord, 0, index + levelTiles.length + 1);
@@ -4750,8 +4750,8 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
             index++;
             levelNumber = saveRecord[index];
             for (int i = 0; i < levelTiles.length; i++) {
-                creatureAlive[i] = saveRecord[++index] == 1;
-                creatureTypes[i] = saveRecord[index + levelTiles.length];
+                roomCleared[i] = saveRecord[++index] == 1;
+                roomTypes[i] = saveRecord[index + levelTiles.length];
             }
             restoredFlag = true;
             firstLoad = false;

@@ -89,7 +89,7 @@ public class PlayTest {
         pause(host);
         host.game.score = 345;
         host.game.lives = 2;
-        host.game.creatureAlive[1] = true;
+        host.game.roomCleared[1] = true;
         host.game.saveGame();
 
         final GameHost restarted = GameHost.start(false);
@@ -106,7 +106,7 @@ public class PlayTest {
         assertEquals(345, restarted.game.score);
         assertEquals(2, restarted.game.lives);
         assertEquals(4, restarted.game.playerIndex);
-        assertTrue(restarted.game.creatureAlive[1]);
+        assertTrue(restarted.game.roomCleared[1]);
     }
 
     @Test
@@ -139,7 +139,7 @@ public class PlayTest {
         game.lives = 50;
         pause(host);
         for (int room = 1; room < 9; room++) {
-            game.creatureAlive[room] = true;
+            game.roomCleared[room] = true;
         }
         game.playerIndex = 0;
         game.gameMode = 2;

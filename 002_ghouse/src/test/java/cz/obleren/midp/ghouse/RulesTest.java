@@ -115,13 +115,13 @@ public class RulesTest {
             game.playerY = door[1] * 16 - 4;
             game.updatePlayerCollisions();
             assertEquals("closed doors lead nowhere", 4, game.playerIndex);
-            game.clearTrapCells();
+            game.openDoors();
             game.gameMode = 1;
             game.updatePlayerCollisions();
             assertEquals(door[2], game.playerIndex);
             assertEquals(2, game.gameMode);
-            assertTrue("the room left counts as cleared", game.creatureAlive[4]);
-            game.creatureAlive[4] = false;
+            assertTrue("the room left counts as cleared", game.roomCleared[4]);
+            game.roomCleared[4] = false;
         }
     }
 
@@ -149,7 +149,7 @@ public class RulesTest {
         final GarfieldHouseCanvas game = host.game;
         byte[] sheet = game.readResource(7);
         game.springSheet = Image.createImage(sheet, 0, sheet.length);
-        game.hasBomb = false;
+        game.type8Alive = false;
         assertTrue(game.spawnSpriteOfType((byte) 8));
         assertEquals(8, game.spriteTypes[0]);
         int feet = game.spriteY[0] + game.spriteHeight[0];
@@ -181,7 +181,7 @@ public class RulesTest {
         game.lives = 2;
         game.score = 70000;
         game.playerIndex = 5;
-        game.creatureAlive[8] = true;
+        game.roomCleared[8] = true;
         game.saveGame();
         byte[] record = RecordStore.openRecordStore("GarfHouseSave", false).getRecord(1);
         assertEquals(25, record.length);
@@ -191,24 +191,24 @@ public class RulesTest {
         assertEquals(1, record[15]);
 
         game.vibraOn = false;
-        game.highScore = 321;
+        game.playSeconds = 321;
         game.nickname = "JOE";
         game.playerId = 77;
         game.savePreferences();
         game.vibraOn = true;
-        game.highScore = 0;
+        game.playSeconds = 0;
         game.nickname = null;
         game.playerId = -1;
         game.lives = 0;
-        game.creatureAlive[8] = false;
+        game.roomCleared[8] = false;
         game.loadPreferences();
         game.loadGame();
         assertFalse(game.vibraOn);
-        assertEquals(321, game.highScore);
+        assertEquals(321, game.playSeconds);
         assertEquals("JOE", game.nickname);
         assertEquals(77, game.playerId);
         assertEquals(2, game.lives);
         assertEquals(70000, game.score);
-        assertTrue(game.creatureAlive[8]);
+        assertTrue(game.roomCleared[8]);
     }
 }
