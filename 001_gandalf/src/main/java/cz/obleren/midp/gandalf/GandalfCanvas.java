@@ -29,98 +29,98 @@ public class GandalfCanvas extends Canvas implements CommandListener {
    public int mapHeight;
    public byte currentLevel = 0;
    public byte[][] tileMap;
-   public byte[][][] animationFrames;
+   public byte[][][] spriteCells;
    public int[] position = new int[2];
    public boolean isRunning = false;
    public static int[][] spriteTable = new int[][]{{0, 8, 33}, {8, 0, 34}, {0, 8, 35}, {0, 16, 37}, {0, 8, 36}, {0, 24, 37}, {0, 8, 36}, {0, 8, 36}, {0, 64, 37}, {0, 8, 36}};
-   public int lives = 0;
+   public int coins = 0;
    public byte health;
    public Image backgroundImage;
-   public boolean gameOver = false;
+   public boolean hudChanged = false;
    public static final int[] powersOfTen = new int[]{1, 10, 100, 1000, 10000, 100000, 1000000, 10000000};
-   public byte direction;
+   public byte lives;
    public byte stateFlag;
    public static final byte[] emptyBytes = new byte[]{0, 0, 0};
-   public int frameCounter;
+   public int bannerTime;
    public int tickCounter;
-   public int timer;
+   public int score;
    public Image[] sprites = new Image[4];
    public static final byte[][] blockSizes = new byte[4][2];
-   public byte speed;
-   public int[][] objectTable = new int[20][6];
+   public byte effectCount;
+   public int[][] effects = new int[20][6];
    public static final int[][][] enemyTable = new int[][][]{{{7, 50}, {6, 50}, {5, 50}, {4, 50}, {3, 50}, {2, 0}}, {{3, 50}, {4, 50}, {5, 50}, {6, 50}, {7, 50}}, {{10, 300}, {14, 300}}, {{11, 300}, {15, 300}}, {{12, 300}, {16, 300}}, {{13, 300}, {17, 300}}};
-   public int[][] grid = new int[5][5];
-   public byte phase = 1;
-   public byte mode;
+   public int[][] shots = new int[5][5];
+   public byte shotLimit = 1;
+   public byte shotCount;
    public static final int[][][] bonusTable = new int[][][]{{{192, 1000}}, {{0, 1000}}};
    public static final byte[] delays = new byte[]{5, 7, 10, 15};
-   public byte lastKey = 0;
-   public boolean layoutDirty = false;
-   public int selected = 0;
+   public byte shotPower = 0;
+   public boolean fireLocked = false;
+   public int shotCooldown = 0;
    public int[][] entities = new int[50][9];
-   public byte stage;
-   public static final byte[] noteDurations = new byte[]{20, 40, 10, 10, 20, 30};
-   public static final byte[] tempos = new byte[]{20, 40, 10, 10, 20, 30};
+   public byte spriteCount;
+   public static final byte[] enemyHealth = new byte[]{20, 40, 10, 10, 20, 30};
+   public static final byte[] enemyStrength = new byte[]{20, 40, 10, 10, 20, 30};
    public static final byte[] symbolTable = new byte[]{65, 97, 58, 50, 63, 47};
    public static final int[][][][] animationTable = new int[][][][]{{{{128, 50, 0}, {128, 50, 1}, {136, 50, 0}, {136, 50, 1}, {144, 50, 0}, {144, 50, 1}, {152, 50, 0}, {152, 50, 1}}, {{160, 50, 0}, {160, 50, 1}, {168, 50, 0}, {168, 50, 1}, {176, 50, 0}, {176, 50, 1}, {184, 50, 0}, {184, 50, 1}}, {{200, 100, 0}, {208, 100, 0}, {216, 100, 0}}}, {{{24576, 200, 0}, {24576, 1, 2}, {24592, 200, 0}, {24592, 1, 2}, {24608, 200, 0}, {24608, 1, 2}, {24624, 200, 0}, {24624, 1, 2}}, {{24640, 200, 0}, {24640, 1, 2}, {24656, 200, 0}, {24656, 1, 2}, {24672, 200, 0}, {24672, 1, 2}, {24688, 200, 0}, {24688, 1, 2}}, {{24704, 100, 0}, {24720, 100, 0}, {24736, 100, 0}}}, {{{72, 100, 1}, {80, 100, 1}, {88, 100, 1}, {96, 100, 1}}, {{72, 100, 1}, {80, 100, 1}, {88, 100, 1}, {96, 100, 1}}, {{200, 100, 0}, {208, 100, 0}, {216, 100, 0}}}, {{{8, 150, 0}, {8, 1, 1}, {16, 250, 0}, {16, 1, 1}, {24, 250, 0}, {24, 1, 1}, {32, 250, 0}, {32, 1, 1}}, {{40, 150, 0}, {40, 1, 1}, {48, 250, 0}, {48, 1, 1}, {56, 250, 0}, {56, 1, 1}, {64, 250, 0}, {64, 1, 1}}, {{200, 100, 0}, {208, 100, 0}, {216, 100, 0}}}, new int[0][][], {{{224, 750, 0}, {232, 1500, 0}, {224, 750, 0}}, {{232, 1500, 0}, {224, 1500, 0}}, {{200, 100, 0}, {208, 100, 0}, {216, 100, 0}}}};
-   public byte levelNumber = 1;
-   public int mapY;
-   public int mapX;
+   public byte playerState = 1;
+   public int playerX;
+   public int playerY;
    public int selectedIndex = -1;
    public int clickedIndex = -1;
-   public byte cursorType;
-   public int minX;
-   public int maxX;
+   public byte playerAnimation;
+   public int playerFrame;
+   public int playerFrameTime;
    public static final int[][][] stepTable = new int[][][]{{{8256, 100}, {8264, 100}, {8272, 100}, {8280, 100}}, {{8224, 100}, {8232, 100}, {8240, 100}, {8248, 100}}, {{8288, 250}, {8296, 250}, {8304, 250}}, {{8192, 100}, {8200, 100}, {8208, 100}, {8216, 100}}, {{8240, 1000}}, {{8264, 1000}}};
    public byte scoreMultiplier = 0;
    public byte difficulty;
    public byte[] jumpSteps = new byte[]{3, 3, 2, 2, 2, 1, 1, 1, 0, 0, 0};
-   public byte down_level;
-   public boolean isMuted = false;
+   public byte jumpStep;
+   public boolean jumpLocked = false;
    public byte[] offsets = new byte[]{0, 7, 8, 15};
-   public int bonusCount;
+   public int unhurtTime;
    String[] menuLabels = new String[5];
    int[] menuValues = new int[5];
    int menuIndex = 0;
    public boolean prefsLoaded = false;
    public String playerName = null;
-   int savedScore = -1;
-   int highScore = 0;
+   int playerId = -1;
+   int playSeconds = 0;
    long startTime = 0L;
    long elapsedTime = 0L;
    public SoundPlayer soundPlayer = null;
    boolean soundAllowed = true;
    byte[][] soundData = null;
-   public byte keyState;
-   public byte lastState;
-   public byte deathCount;
+   public byte dialogResult;
+   public byte okState;
+   public byte cancelState;
    public Form form;
    public List menuList;
    public TextField inputField;
    public Gauge progressGauge;
    public String[] texts;
    public byte[] menuActions;
-   public byte maxLevels = 7;
-   public byte levelCount;
+   public byte gameState = 7;
+   public byte returnState;
    public long lastTick = 0L;
-   public int pendingCount = 0;
+   public int frameTime = 0;
    public static byte tileShift;
    public static int alignMask;
    public static int tileMask;
    public static byte tileSize;
-   public int retryCount;
+   public int screenTimeout;
    public int blinkCount;
    public final GandalfMIDlet midlet;
    public final Display display;
    public volatile Thread gameThread;
-   public int animTick;
+   public int heldAction;
    public Image[] icons;
    public int drawX;
    public int drawY;
-   public Image cursorImage;
-   public Image overlayImage;
+   public Image mapBuffer;
+   public Image spareBuffer;
    public Graphics bufferGraphics;
-   public Graphics screenGraphics;
+   public Graphics spareGraphics;
    public int boardX;
    public int boardY;
    public byte fallSpeed;
@@ -136,9 +136,9 @@ public class GandalfCanvas extends Canvas implements CommandListener {
    public byte paintMode;
    public boolean wrapped;
    public Image tileImage;
-   public boolean isPaused;
+   public boolean firePressed;
    public int pageIndex;
-   public int pendingKey;
+   public int menuFromState;
    public final Command scoreCommand;
    public final Command menuCommand;
    public final Command soundOnCommand;
@@ -147,16 +147,16 @@ public class GandalfCanvas extends Canvas implements CommandListener {
    public final Command cancelCommand;
 
    public GandalfCanvas(GandalfMIDlet midlet, Display display) {
-      this.levelCount = this.maxLevels;
-      this.retryCount = 0;
+      this.returnState = this.gameState;
+      this.screenTimeout = 0;
       this.gameThread = null;
-      this.animTick = 0;
+      this.heldAction = 0;
       this.drawX = 0;
       this.drawY = 0;
-      this.cursorImage = null;
-      this.overlayImage = null;
-      this.isPaused = false;
-      this.pendingKey = -1;
+      this.mapBuffer = null;
+      this.spareBuffer = null;
+      this.firePressed = false;
+      this.menuFromState = -1;
       this.midlet = midlet;
       this.display = display;
       this.setCommandListener(this);
@@ -175,10 +175,10 @@ public class GandalfCanvas extends Canvas implements CommandListener {
    }
 
    /**
-    * Uses the fields computed in initialize, so it must run after it; it also clears layoutDirty.
+    * Uses the fields computed in initialize, so it must run after it; it also clears fireLocked.
     */
    public void clampViewport() {
-      this.layoutDirty = false;
+      this.fireLocked = false;
       if (this.mapWidth < this.canvasWidth) {
          this.viewWidth = this.mapWidth;
          // Centres a map that is narrower than the canvas, for example (120 - 96) >> 1 = 12 pixels
@@ -197,8 +197,8 @@ public class GandalfCanvas extends Canvas implements CommandListener {
       this.drawY = this.viewHeight >> 1;
       this.drawX &= alignMask;
       this.drawY &= alignMask;
-      int targetX = this.mapY + 4;
-      int targetY = this.mapX - 16;
+      int targetX = this.playerX + 4;
+      int targetY = this.playerY - 16;
       this.drawX = targetX - this.drawX;
       this.drawY = targetY - this.drawY + tileSize;
       this.drawX &= alignMask;
@@ -297,7 +297,7 @@ public class GandalfCanvas extends Canvas implements CommandListener {
             }
 
             this.soundAllowed = true;
-            this.highScore = 0;
+            this.playSeconds = 0;
          } else {
             try {
                // first byte is the sound flag, followed by the little-endian high score
@@ -309,16 +309,16 @@ public class GandalfCanvas extends Canvas implements CommandListener {
                if (prefsRecord.length > 4) {
                   // Bytes 1 to 4 are read low byte first, for example 0x10, 0x27, 0, 0 gives
                   // 10000.
-                  this.highScore = prefsRecord[1] & 255;
-                  this.highScore |= (prefsRecord[2] & 255) << 8;
-                  this.highScore |= (prefsRecord[3] & 255) << 16;
-                  this.highScore |= (prefsRecord[4] & 255) << 24;
+                  this.playSeconds = prefsRecord[1] & 255;
+                  this.playSeconds |= (prefsRecord[2] & 255) << 8;
+                  this.playSeconds |= (prefsRecord[3] & 255) << 16;
+                  this.playSeconds |= (prefsRecord[4] & 255) << 24;
                } else {
-                  this.highScore = 0;
+                  this.playSeconds = 0;
                }
             } catch (Exception e) {
                this.soundAllowed = true;
-               this.highScore = 0;
+               this.playSeconds = 0;
             }
          }
 
@@ -331,20 +331,20 @@ public class GandalfCanvas extends Canvas implements CommandListener {
                this.playerName = new String(record);
                if (prefsStore.getNumRecords() > 2) {
                   record = prefsStore.getRecord(3);
-                  this.savedScore = record[0] & 255;
-                  this.savedScore |= (record[1] & 255) << 8;
-                  this.savedScore |= (record[2] & 255) << 16;
-                  this.savedScore |= (record[3] & 255) << 24;
+                  this.playerId = record[0] & 255;
+                  this.playerId |= (record[1] & 255) << 8;
+                  this.playerId |= (record[2] & 255) << 16;
+                  this.playerId |= (record[3] & 255) << 24;
                } else {
-                  this.savedScore = -1;
+                  this.playerId = -1;
                }
             } catch (Exception e) {
                this.playerName = null;
-               this.savedScore = -1;
+               this.playerId = -1;
             }
          } else {
             this.playerName = null;
-            this.savedScore = -1;
+            this.playerId = -1;
          }
 
          prefsStore.closeRecordStore();

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Game canvas and main loop: run() is a state machine driven by maxLevels. Each case either waits
+ * Game canvas and main loop: run() is a state machine driven by gameState. Each case either waits
  * for input or a timeout, or sets the next state. Several cases fall through on purpose so that a
  * screen's setup runs once and then its waiting step runs in the same tick.
  */
@@ -30,15 +30,15 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 	}
 	
 	/**
-	 * Builds the tile map, the sprite list in entities, the coin count (kept in lives) and the
+	 * Builds the tile map, the sprite list in entities, the coin count (kept in coins) and the
 	 * exit and start positions from level resource 10 + levelNumber. Sprite count ends up in
-	 * stage.
+	 * spriteCount.
 	 */
 	private void loadLevel(int levelNumber)	{
 		byte[] levelData = loadResource(10 + levelNumber);
 		
-		stage = 0;
-		lives = 0;
+		spriteCount = 0;
+		coins = 0;
 		int i = 0, j = 0, k = 0;
 		
 		// map size in tiles, three digits each, stored with an offset of 37
@@ -62,27 +62,27 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 					// Sprite x is the cell's left edge. Sprite y, set a few lines below, is the
 					// cell's bottom edge plus the sprite height, because sprite y means the bottom
 					// of the sprite.
-					entities[stage][0] = j << tileShift;
+					entities[spriteCount][0] = j << tileShift;
 					// even column = state 0, odd column = state 1
-					entities[stage][2]	=  (j & 1) == 0 ? 0 : 1;
+					entities[spriteCount][2]	=  (j & 1) == 0 ? 0 : 1;
 					
-					entities[stage][3] = 0;	//current animation frame
+					entities[spriteCount][3] = 0;	//current animation frame
 					
 					// The duration of the first frame of the starting state comes from column 1 of
 					// the animation table.
-					entities[stage][4] = animationTable[t][entities[stage][2]][0][1]; //frame duration
+					entities[spriteCount][4] = animationTable[t][entities[spriteCount][2]][0][1]; //frame duration
 					
-					entities[stage][5] = t;	//sprite type
+					entities[spriteCount][5] = t;	//sprite type
 					
-					entities[stage][6] = noteDurations[t];
+					entities[spriteCount][6] = enemyHealth[t];
 					
 					// width and height of the sprite
-					entities[stage][7] = blockSizes[animationTable[t][entities[stage][2]][0][0] >> 13][0];			
-					entities[stage][8] = blockSizes[animationTable[t][entities[stage][2]][0][0] >> 13][1];
+					entities[spriteCount][7] = blockSizes[animationTable[t][entities[spriteCount][2]][0][0] >> 13][0];			
+					entities[spriteCount][8] = blockSizes[animationTable[t][entities[spriteCount][2]][0][0] >> 13][1];
 					
-					entities[stage][1] = (k << tileShift) + entities[stage][8];
+					entities[spriteCount][1] = (k << tileShift) + entities[spriteCount][8];
 
-					stage++;
+					spriteCount++;
 					// the sprite's cell becomes empty in the map
 					levelData[i] = 0;
 					break;
@@ -91,7 +91,7 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 			
 			// the number of coins
 			if (levelData[i] == 2) {
-				lives++;
+				coins++;
 			}
 			// position of the exit
 			if (levelData[i] == 10) {
@@ -103,10 +103,8 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 			}
 			// start position of the player
 			if (levelData[i] == 'I') {
-				// The coordinate names are swapped here: mapY holds the player's x in pixels and
-				// mapX holds the player's y (feet).
-				mapY = j << tileShift;
-				mapX = (k << tileShift) + tileSize + tileSize;
+				playerX = j << tileShift;
+				playerY = (k << tileShift) + tileSize + tileSize;
 				levelData[i] = 0;
 			}
 
@@ -155,7 +153,7 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 			while (thread == gameThread) {
 				// The state at the start of the frame. If the frame changes it, the commands are
 				// rebuilt at the end of the loop.
-				byte padzobr = maxLevels;
+				byte padzobr = gameState;
 			
 				long startTime = System.currentTimeMillis();
 
@@ -165,15 +163,15 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 				// loop keeps timing but skips the state machine.
 				if ((current == this && this.isShown()) || current == form || current == menuList) {
 					try {
-						switch (maxLevels) {
+						switch (gameState) {
 							// State 15 resets the player's state, drops the map buffer so it gets
 							// redrawn, and falls into the main game state 0.
 							case 15:
-								levelNumber = 1;
-								cursorImage = null;
-								cursorType = 1;
-								levelNumber = 1;
-								maxLevels = 0;
+								playerState = 1;
+								mapBuffer = null;
+								playerAnimation = 1;
+								playerState = 1;
+								gameState = 0;
 								updateCommands();
 		
 							// the main game cycle
@@ -183,14 +181,14 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 								
 							case 2:
 								display.setCurrent(this);
-								// State 2 follows an OK or Cancel press. keyState 1 picks the OK
-								// target held in lastState, and anything else picks the Cancel
-								// target held in deathCount.
-								maxLevels = (keyState == 1) ? lastState : deathCount;
+								// State 2 follows an OK or Cancel press. dialogResult 1 picks the OK
+								// target held in okState, and anything else picks the Cancel
+								// target held in cancelState.
+								gameState = (dialogResult == 1) ? okState : cancelState;
 								break;
 						
 							case 3:
-								if (playerName == null || savedScore==-1) {
+								if (playerName == null || playerId==-1) {
 									form = new Form("Jmeno hrace");
 									inputField = new TextField("vlozte jmeno hrace", playerName, 10, 0);
 									form.append(inputField);
@@ -199,13 +197,13 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 									form.addCommand(cancelCommand);
 									
 									// Both the OK and the Cancel target point to state 33, which
-									// reads keyState to tell them apart.
-									lastState = 33;
-									deathCount = lastState;
-									maxLevels = 10;
+									// reads dialogResult to tell them apart.
+									okState = 33;
+									cancelState = okState;
+									gameState = 10;
 									display.setCurrent(form);
 								} else {
-									maxLevels = 17;
+									gameState = 17;
 								}
 	
 								break;
@@ -216,40 +214,40 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 								tileImage = Image.createImage(zobr,0,zobr.length);
 		
 								// The level intro is shown for 3000 ms, or until FIRE sets
-								// isPaused.
-								retryCount = 3000;
-								isPaused = false;
-								maxLevels = 22;
+								// firePressed.
+								screenTimeout = 3000;
+								firePressed = false;
+								gameState = 22;
 								updateCommands();
 							}
 									
 							case 22:
-								// wrapIndex counts retryCount down by this frame's length. wrapped
+								// wrapIndex counts screenTimeout down by this frame's length. wrapped
 								// is set once the count passes below 1, which means the timeout
 								// has run out.
-								retryCount = wrapIndex(retryCount,1,10000, -pendingCount);
-								if (!wrapped && !isPaused) {
+								screenTimeout = wrapIndex(screenTimeout,1,10000, -frameTime);
+								if (!wrapped && !firePressed) {
 									repaint();
 									break;
 								}
 								// after a key press or a timeout the level is loaded; the state changes first,
 								// so that paint does not meet state 22 without its picture
-								maxLevels = 21;
+								gameState = 21;
 								tileImage = null;
 								break;
 	
 							case 5:
 								midlet.exitApp();
-								maxLevels = -1;
+								gameState = -1;
 								break;
 	
 							case 6:
-								direction = 3;
-								timer = 0;
+								lives = 3;
+								score = 0;
 								currentLevel = 0;
-								phase = 1;
-								lastKey = 0;
-								maxLevels = 4;
+								shotLimit = 1;
+								shotPower = 0;
+								gameState = 4;
 								updateCommands();
 								break;
 						
@@ -264,14 +262,14 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 
 								tileImage = Image.createImage(zobr,0,zobr.length);
 
-								isPaused = false;
-								maxLevels = 11;
+								firePressed = false;
+								gameState = 11;
 								updateCommands();
 							}
 							
 							case 11:
-								if (isPaused) {
-									maxLevels = 13;
+								if (firePressed) {
+									gameState = 13;
 									tileImage = null;
 									break;
 								}
@@ -284,8 +282,8 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 		
 								tileImage = Image.createImage(zobr,0,zobr.length);
 		
-								isPaused = false;
-								maxLevels = 27;
+								firePressed = false;
+								gameState = 27;
 							}
 
 							case 27:
@@ -300,25 +298,25 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 	
 								display.setCurrent(menuList);
 								repaint();
-								// lastState -1 means no menu entry chosen yet. SELECT_COMMAND in
+								// okState -1 means no menu entry chosen yet. SELECT_COMMAND in
 								// commandAction stores the chosen index, and state 14 then picks
 								// it up.
-								lastState = -1;
+								okState = -1;
 	
-								maxLevels = 14;
+								gameState = 14;
 								// Remembers state 7 (the title screen) for help or other screens
-								// that return to levelCount.
-								levelCount = 7;
+								// that return to returnState.
+								returnState = 7;
 								
 							case 14:
-								if (lastState > -1) {
+								if (okState > -1) {
 									menuList = null;
-									maxLevels = menuActions[lastState];
+									gameState = menuActions[okState];
 									
 									// Starting a new game while a saved position exists goes
 									// through a warning: OK continues to state 6, Cancel returns
 									// to the menu.
-									if (maxLevels==6 && prefsLoaded) {
+									if (gameState==6 && prefsLoaded) {
 										showMessage("Zahajenim nove hry premazete stavajici ulozenou pozici!", 6, 13);
 									} else {
 										display.setCurrent(this);
@@ -328,9 +326,9 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 	
 							case 17:
 								if (playerName == null) {
-									maxLevels = 3;
+									gameState = 3;
 								} else {
-									maxLevels = 32;
+									gameState = 32;
 								}
 	
 								break;
@@ -339,14 +337,14 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 								soundAllowed = false;
 								savePrefs();
 								updateCommands();
-								maxLevels = 7;
+								gameState = 7;
 								break;
 
 							case 19:
 								soundAllowed = true;
 								savePrefs();							
 								updateCommands();
-								maxLevels = 7;
+								gameState = 7;
 								break;
 
 							case 20:
@@ -367,8 +365,8 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 	
 								// After the help form, OK returns to the state that was active
 								// before the help was opened.
-								lastState = levelCount;
-								maxLevels = 10;
+								okState = returnState;
+								gameState = 10;
 								break;
 							
 							// the player finished the last level
@@ -379,19 +377,19 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 		
 								playSound(0, 1);
 								
-								isPaused = false;
-								maxLevels = 29;
+								firePressed = false;
+								gameState = 29;
 								// Final bonus: 1000 points per remaining life plus the remaining
 								// health.
-								setScore(timer + (direction * 1000) + health);
+								setScore(score + (lives * 1000) + health);
 
 								playSound(1, 25);
 								saveGame();
 							}
 							
 							case 29:
-								if (isPaused) {
-									maxLevels = 7;
+								if (firePressed) {
+									gameState = 7;
 									break;
 								}
 								
@@ -408,40 +406,39 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 								
 								// Shows the kept lives and the coin count from the level, and
 								// forces a full health bar redraw.
-								setLives(direction);
-								setCoins(lives);
+								setLives(lives);
+								setCoins(coins);
 								setHealthBar(100, true);
 		
-								maxLevels = 15;
+								gameState = 15;
 								break;
 	
 							case 23: // the player died
-								// State 6 in levelNumber is the dying animation. It freezes the
-								// player's input and runs until advanceAnimation sets levelNumber
+								// State 6 in playerState is the dying animation. It freezes the
+								// player's input and runs until advanceAnimation sets playerState
 								// to 0.
-								levelNumber = 6;
+								playerState = 6;
 								setPlayerState(2);
-								isPaused = false;
-								maxLevels = 24;
-								retryCount = 3000;
+								firePressed = false;
+								gameState = 24;
+								screenTimeout = 3000;
 								
 							case 24:
 								updateState();
 									
-								retryCount = wrapIndex(retryCount,1,3000, -pendingCount);
+								screenTimeout = wrapIndex(screenTimeout,1,3000, -frameTime);
 	
-								if (!wrapped && !isPaused) {
+								if (!wrapped && !firePressed) {
 									break;
 								}
-								// direction is used here as the number of lives. One life is used
-								// up and the same level restarts.
-								if (direction>0) {
-									setLives(direction-1);
-									maxLevels = 4;
+								// One life is used up and the same level restarts.
+								if (lives>0) {
+									setLives(lives-1);
+									gameState = 4;
 									break;
 								}
 								// no lives left
-								maxLevels = 25;
+								gameState = 25;
 								break;
 		
 							case 25: { // game over screen
@@ -449,32 +446,32 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 		
 								tileImage = Image.createImage(win,0,win.length);
 		
-								retryCount = 10000;
-								isPaused = false;
-								maxLevels = 26;
+								screenTimeout = 10000;
+								firePressed = false;
+								gameState = 26;
 							}
 							
 							case 26:
-								retryCount = wrapIndex(retryCount,1,30000, -pendingCount);
-								if (!wrapped && !isPaused) {
+								screenTimeout = wrapIndex(screenTimeout,1,30000, -frameTime);
+								if (!wrapped && !firePressed) {
 									repaint();
 									break;
 								}
 								
-								// pendingKey is left non-zero here, so the menu does not offer a
+								// menuFromState is left non-zero here, so the menu does not offer a
 								// plain return to the running game.
-								pendingKey = maxLevels;
-								maxLevels = 13;
+								menuFromState = gameState;
+								gameState = 13;
 								tileImage = null;
 								break;
 								
 							case 30: {
-								// pendingKey 0 means the menu was opened from the running game
+								// menuFromState 0 means the menu was opened from the running game
 								// (state 0), so the game resumes without reloading.
-								if (pendingKey==0) {
+								if (menuFromState==0) {
 									// back to the running game
-									gameOver = true;
-									maxLevels = 0;
+									hudChanged = true;
+									gameState = 0;
 									break;
 								}
 								
@@ -482,11 +479,11 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 								// then reports the error.
 								int[] prefs = loadGame();
 								currentLevel = (byte) prefs[0];
-								direction = (byte) prefs[1];
-								timer = prefs[2];
-								phase = (byte) prefs[3];
-								lastKey = (byte) prefs[4];
-								maxLevels = 4;
+								lives = (byte) prefs[1];
+								score = prefs[2];
+								shotLimit = (byte) prefs[3];
+								shotPower = (byte) prefs[4];
+								gameState = 4;
 								break;
 							}
 						
@@ -494,15 +491,15 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 								// send the score and show the best results
 								int[] prefs = loadGame();
 								currentLevel = (byte) prefs[0];
-								direction = (byte) prefs[1];
-								timer = prefs[2];
+								lives = (byte) prefs[1];
+								score = prefs[2];
 
 								try {
 								String txt = fetchRemote(
-										"b=" + savedScore
+										"b=" + playerId
 										+","+"CZ"
-										+","+timer
-										+","+highScore
+										+","+score
+										+","+playSeconds
 										+","+currentLevel
 										+","+encodeName(System.getProperty("microedition.platform")),
 										"Vymenuji data");
@@ -556,10 +553,10 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 							     form.addCommand(cancelCommand);
 								 display.setCurrent(form);
 		
-								 deathCount = 7;
+								 cancelState = 7;
 								 
 								 // and waits until the user presses a command
-								 maxLevels = 10;
+								 gameState = 10;
 								 
 								}  
 									} catch (Exception e) {
@@ -571,10 +568,10 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 							case 33: {
 								String inputtedName = inputField.getString().trim();
 								inputField = null;
-								// keyState 0 means Cancel on the name form, so the game goes back
+								// dialogResult 0 means Cancel on the name form, so the game goes back
 								// to the title screen without registering.
-								if (keyState == 0) {
-									maxLevels = 7;
+								if (dialogResult == 0) {
+									gameState = 7;
 									inputField = null;
 									break;
 								} 
@@ -592,15 +589,15 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 									} else {
 									
 									// The server answers a registration with a number that is kept
-									// as savedScore and saved with the name.
-									savedScore = Integer.parseInt(txt);
+									// as playerId and saved with the name.
+									playerId = Integer.parseInt(txt);
 									
 									playerName = inputtedName;
 									
 									// save this as current value for your name
 									savePrefs();	
 									
-									maxLevels = 17;
+									gameState = 17;
 									}
 								} catch (Exception e) {
 									showMessage("Chyba komunikace se serverem!", 7, -1);	
@@ -619,15 +616,15 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 						if (tickCounter >= 8) tickCounter = 0;
 
 					} catch (Exception e) {
-						showError(e, "run(): " + maxLevels + ":" + pocitadlo);
+						showError(e, "run(): " + gameState + ":" + pocitadlo);
 					}
 				}
 		
 				// keep at least 50 ms per frame
 				lastTick = System.currentTimeMillis() - startTime;
-				// pendingCount is the frame length in ms, at least 50. All timers in the game
+				// frameTime is the frame length in ms, at least 50. All timers in the game
 				// count down by it, so time runs at the same speed when frames are slow.
-				pendingCount = (int) Math.max(50L, lastTick);
+				frameTime = (int) Math.max(50L, lastTick);
 				if (lastTick < 50) {
 					synchronized(this)  {
                             // Waits on this monitor for the rest of the 50 ms. The
@@ -637,23 +634,23 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 					}
 				}
 		
-				elapsedTime += pendingCount;
+				elapsedTime += frameTime;
 		
-				// highScore counts whole seconds of playing time, and savePrefs stores it.
+				// playSeconds counts whole seconds of playing time, and savePrefs stores it.
 				if (elapsedTime >= 1000)  {
 					elapsedTime = 0L;
-					highScore++;
+					playSeconds++;
 				}
 		
-				if (selected > 0)  {
+				if (shotCooldown > 0)  {
 					// Shot cooldown in ms. Once it runs out it stays at 0.
-					selected = wrapIndex(selected, 0, 1000, -pendingCount);
-					if (wrapped)  selected = 0;  
+					shotCooldown = wrapIndex(shotCooldown, 0, 1000, -frameTime);
+					if (wrapped)  shotCooldown = 0;  
 				}
 		
 				serviceRepaints();
 				
-				if (padzobr != maxLevels) updateCommands();	
+				if (padzobr != gameState) updateCommands();	
 			}
 		} catch (InterruptedException e) {			
 		}
@@ -693,44 +690,44 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 			// is 0,0 here.
 			if (oldX != paddingX || oldY != paddingY)  g.translate(paddingX - oldX, paddingY - oldY);	
 	
-			switch (maxLevels) {
+			switch (gameState) {
 				case 0:
 				case 24:
 					g.setClip(0, 0, viewWidth, viewHeight);
 
 					// The map buffer has one spare tile on every side, so it is drawn one tile up
 					// and left of the aligned board position.
-					if (cursorImage != null) g.drawImage(cursorImage, boardX - drawX - tileSize, boardY - drawY - tileSize, Graphics.TOP|Graphics.LEFT);
+					if (mapBuffer != null) g.drawImage(mapBuffer, boardX - drawX - tileSize, boardY - drawY - tileSize, Graphics.TOP|Graphics.LEFT);
 	
 					drawSprites(g);
 	
-					if (levelNumber != 0) {
+					if (playerState != 0) {
 						// the player blinks while invulnerable
-						if (bonusCount > 0) {
+						if (unhurtTime > 0) {
 							// Toggles visibility: the player is drawn only on frames where the 100
 							// ms counter has not wrapped, which makes it blink. The counter is its
 							// own and is counted down here without wrapIndex, so that paint leaves
-							// the game thread's retryCount and wrapped alone.
-							blinkCount -= pendingCount;
+							// the game thread's screenTimeout and wrapped alone.
+							blinkCount -= frameTime;
 							if (blinkCount < 1) {
 								blinkCount = 100;
 							} else {
-								drawSprite(g, stepTable[cursorType][minX][0], mapY, mapX, 8, 16);				
+								drawSprite(g, stepTable[playerAnimation][playerFrame][0], playerX, playerY, 8, 16);				
 							}
 						} else {
-							drawSprite(g, stepTable[cursorType][minX][0], mapY, mapX, 8, 16);				
+							drawSprite(g, stepTable[playerAnimation][playerFrame][0], playerX, playerY, 8, 16);				
 						}
 					}
 		
 					drawShots(g);
 	
 					// redraw the status bar when it changed
-					if (gameOver && backgroundImage != null) {
+					if (hudChanged && backgroundImage != null) {
 						// The status bar is a 6-pixel strip just below the game view. It is
-						// redrawn only when gameOver marks it as changed.
+						// redrawn only when hudChanged marks it as changed.
 						g.setClip(0, paddingY+viewHeight, viewWidth, 6);
 						g.drawImage(backgroundImage, 0, paddingY+viewHeight, Graphics.TOP|Graphics.LEFT);
-						gameOver = false;
+						hudChanged = false;
 					}
 					break;
 		
@@ -745,17 +742,17 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 										  (canvasHeight - tileImage.getHeight()) >> 1, Graphics.TOP|Graphics.LEFT);
 					
 					// On the game over screen the score is drawn in the top left corner.
-					if (maxLevels==26) {
+					if (gameState==26) {
 						g.setColor(255, 255, 255);
-						g.drawString("" + timer,
+						g.drawString("" + score,
 							2, 2,
 							Graphics.TOP|Graphics.LEFT);
 						break;
 					}
 					
-					if (maxLevels==29) {
+					if (gameState==29) {
 						g.setColor(255, 255, 255);
-						String timeStr = "" + timer;
+						String timeStr = "" + score;
 						g.drawString("Vitezstvi!", 40, 2, Graphics.TOP|Graphics.LEFT);
 						g.drawString("Skore", 40, 28, Graphics.TOP|Graphics.LEFT);
 						g.drawString(timeStr, 40, 41, Graphics.TOP|Graphics.LEFT);						
@@ -782,7 +779,7 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 			}	
 	
 		} catch (Exception e) {
-			showError(e, "paint " + maxLevels);
+			showError(e, "paint " + gameState);
 		}
 	}
 	
@@ -796,17 +793,17 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 		} else 	if (c == menuCommand) {
 			// Remembers the state the menu was opened from. 0 means a running game, which enables
 			// "Continue".
-			pendingKey = maxLevels;
-			maxLevels = 13;
+			menuFromState = gameState;
+			gameState = 13;
 		} else if (c == okCommand)  {
-			maxLevels = 2;
-			keyState = 1;
+			gameState = 2;
+			dialogResult = 1;
 		} else if (c == cancelCommand)  {	
-			maxLevels = 2;
-			keyState = 0;	
+			gameState = 2;
+			dialogResult = 0;	
 		} else if (c == List.SELECT_COMMAND) {
 			// Read by state 14 and used as an index into menuActions.
-			lastState = (byte)menuList.getSelectedIndex();
+			okState = (byte)menuList.getSelectedIndex();
 		} else if (c == soundOnCommand) {
 			soundAllowed = true;
 			savePrefs();
@@ -820,41 +817,41 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 	
 	public void keyPressed(int keyCode) {
 		// The star key opens the help, only during play, and returns to state 0 afterwards.
-		if (keyCode == Canvas.KEY_STAR && maxLevels == 0) {
-			levelCount = maxLevels;
-			maxLevels = 20;
+		if (keyCode == Canvas.KEY_STAR && gameState == 0) {
+			returnState = gameState;
+			gameState = 20;
 			return;
 		}
 
 		// Only the last pressed key's game action is kept, so one action applies at a time.
-		animTick = getGameAction(keyCode);
+		heldAction = getGameAction(keyCode);
 	}
 
 	/**
-	 * Releasing any key stops movement. Releasing FIRE also sets isPaused, which screens read as
+	 * Releasing any key stops movement. Releasing FIRE also sets firePressed, which screens read as
 	 * "continue".
 	 */
 	public void keyReleased(int keyCode) {
-		animTick = 0;
+		heldAction = 0;
 		// The pound key toggles the pause screen: from state 0 to 8, and from state 27 back to the
 		// saved state.
-		if (keyCode == Canvas.KEY_POUND && maxLevels == 0) {
-			levelCount = maxLevels;
-			maxLevels = 8;
+		if (keyCode == Canvas.KEY_POUND && gameState == 0) {
+			returnState = gameState;
+			gameState = 8;
 			return;
-		} else if (keyCode == Canvas.KEY_POUND && maxLevels == 27) {
-			maxLevels = levelCount;
-			gameOver = true;
+		} else if (keyCode == Canvas.KEY_POUND && gameState == 27) {
+			gameState = returnState;
+			hudChanged = true;
 			return;
 		}
 		
 		if (getGameAction(keyCode) == Canvas.FIRE) {
-			isPaused = true;				
-		} else isPaused = false;
+			firePressed = true;				
+		} else firePressed = false;
 		
-		// Releasing a key allows a new jump (isMuted) and a new shot (layoutDirty).
-		isMuted = false;
-		layoutDirty = false;
+		// Releasing a key allows a new jump (jumpLocked) and a new shot (fireLocked).
+		jumpLocked = false;
+		fireLocked = false;
 	}
 
 	/**
@@ -909,8 +906,8 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 	 */
 	private void updateCamera() {
 		// keep the player in the middle of the screen	
-		int dx = drawX - ((mapY - (canvasWidth >> 1)) & alignMask);
-		int dy = drawY - ((mapX - (canvasHeight >> 1)) & alignMask);
+		int dx = drawX - ((playerX - (canvasWidth >> 1)) & alignMask);
+		int dy = drawY - ((playerY - (canvasHeight >> 1)) & alignMask);
 		
 		int stepX = 0, stepY = 0;
 		
@@ -922,15 +919,15 @@ class GandalfGame extends GandalfCanvas implements Runnable {
  
 		scrollView(stepX, stepY);
 
-		// The buffer and a spare of the same size are made once per level. Clearing cursorImage
+		// The buffer and a spare of the same size are made once per level. Clearing mapBuffer
 		// (state 15) forces a full redraw here.
-		if (cursorImage==null) {
-			cursorImage = Image.createImage(viewWidth + tileSize + tileSize, viewHeight + tileSize + tileSize);
-			bufferGraphics = cursorImage.getGraphics();
+		if (mapBuffer==null) {
+			mapBuffer = Image.createImage(viewWidth + tileSize + tileSize, viewHeight + tileSize + tileSize);
+			bufferGraphics = mapBuffer.getGraphics();
 
-			if (overlayImage==null) {
-				overlayImage = Image.createImage(viewWidth + tileSize + tileSize, viewHeight + tileSize + tileSize);
-				screenGraphics = overlayImage.getGraphics();
+			if (spareBuffer==null) {
+				spareBuffer = Image.createImage(viewWidth + tileSize + tileSize, viewHeight + tileSize + tileSize);
+				spareGraphics = spareBuffer.getGraphics();
 			}
 
 			drawMap(bufferGraphics);
@@ -948,15 +945,15 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 		
 		if ((changeX != 0 ) || (changeY != 0)) {
 			// shift the buffer into the spare image and swap them
-			screenGraphics.drawImage(cursorImage, changeX, changeY, Graphics.TOP|Graphics.LEFT);
+			spareGraphics.drawImage(mapBuffer, changeX, changeY, Graphics.TOP|Graphics.LEFT);
 			
-			Image temp = cursorImage;
-			cursorImage = overlayImage;
-			overlayImage = temp;
+			Image temp = mapBuffer;
+			mapBuffer = spareBuffer;
+			spareBuffer = temp;
 
 			Graphics gtemp = bufferGraphics;
-			bufferGraphics = screenGraphics;
-			screenGraphics = gtemp;
+			bufferGraphics = spareGraphics;
+			spareGraphics = gtemp;
 			 
 			int xidx = (drawX >> tileShift)-1;
 			
@@ -1090,14 +1087,14 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 			int pos = 0;
 
 			record[pos++] = (byte) (currentLevel & 0xFF);
-			record[pos++] = (byte) (direction & 0xFF);
-			record[pos++] = (byte) (timer & 0xFF);
+			record[pos++] = (byte) (lives & 0xFF);
+			record[pos++] = (byte) (score & 0xFF);
 			// The record array is new and all zeros, so the |= here stores the same value as =.
-			record[pos++] |= (byte) ((timer >> 8) & 0xFF);
-			record[pos++] |= (byte) ((timer >> 16) & 0xFF);
-			record[pos++] |= (byte) ((timer >> 24) & 0xFF);
-			record[pos++] = (byte) (phase & 0xFF);
-			record[pos++] = (byte) (lastKey & 0xFF);
+			record[pos++] |= (byte) ((score >> 8) & 0xFF);
+			record[pos++] |= (byte) ((score >> 16) & 0xFF);
+			record[pos++] |= (byte) ((score >> 24) & 0xFF);
+			record[pos++] = (byte) (shotLimit & 0xFF);
+			record[pos++] = (byte) (shotPower & 0xFF);
 
 			rs.addRecord(record, 0, pos);
 
@@ -1112,7 +1109,7 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 			if (rs != null) closeStore(rs);
 			showAlert("Chyba zapisu", "Neni mozne hru ulozit. Zkontrolujte, prosim, zda mate dostatek volneho mista..",
 				null, AlertType.ERROR);
-			maxLevels = 7;
+			gameState = 7;
 
 		}
 	}
@@ -1162,7 +1159,7 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 		catch (Exception e) {
 			showAlert("Chyba cteni", "Ulozena pozice je poskozena!", null,
 				AlertType.ERROR);
-			maxLevels = 7;
+			gameState = 7;
 		}
 
 		return data;
@@ -1173,9 +1170,9 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 	 * nextCANCEL through state 2. A negative target leaves that command off.
 	 */
 	public void showMessage(String msg, int nextOK, int nextCANCEL) {
-		keyState = -1;
-		lastState = (byte) nextOK;
-		deathCount = (byte) nextCANCEL;
+		dialogResult = -1;
+		okState = (byte) nextOK;
+		cancelState = (byte) nextCANCEL;
 		form = new Form("Varovani");
 		form.append(msg);
 		form.setCommandListener(this);
@@ -1187,13 +1184,13 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 			form.addCommand(cancelCommand);
 
 		display.setCurrent(form);
-		maxLevels = 10;
+		gameState = 10;
 	}
 	
 	// stores the sound setting, the play time and the registered player
 	public void savePrefs() {
 		// Record 1 is the sound flag and the play time as four little-endian bytes. Record 2 is
-		// the player name. Record 3 is savedScore as four bytes, written only when it is positive.
+		// the player name. Record 3 is playerId as four bytes, written only when it is positive.
 		RecordStore rs = null;
 		try {	
 		rs = RecordStore.openRecordStore("Xu", true);
@@ -1208,10 +1205,10 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 		byte[] record = new byte[5];
 		
 		record[0] = (soundAllowed ? (byte)1 : (byte)0);
-		record[1] = (byte) (highScore & 0xFF);
-		record[2] = (byte) ((highScore >> 8) & 0xFF);
-		record[3] = (byte) ((highScore >> 16) & 0xFF);
-		record[4] = (byte) ((highScore >> 24) & 0xFF);
+		record[1] = (byte) (playSeconds & 0xFF);
+		record[2] = (byte) ((playSeconds >> 8) & 0xFF);
+		record[3] = (byte) ((playSeconds >> 16) & 0xFF);
+		record[4] = (byte) ((playSeconds >> 24) & 0xFF);
 
 		rs.addRecord(record, 0, 5);
 		
@@ -1219,11 +1216,11 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 			// Writes playerName.length() bytes of the encoded name. The two counts match only
 			// while every character encodes to one byte.
 			rs.addRecord(playerName.getBytes(), 0, playerName.length());
-			if (savedScore>0) {
-				record[0] = (byte) (savedScore & 0xFF);
-				record[1] = (byte) ((savedScore >> 8) & 0xFF);
-				record[2] = (byte) ((savedScore >> 16) & 0xFF);
-				record[3] = (byte) ((savedScore >> 24) & 0xFF);
+			if (playerId>0) {
+				record[0] = (byte) (playerId & 0xFF);
+				record[1] = (byte) ((playerId >> 8) & 0xFF);
+				record[2] = (byte) ((playerId >> 16) & 0xFF);
+				record[3] = (byte) ((playerId >> 24) & 0xFF);
 				rs.addRecord(record, 0, 4);
 			}
 		
@@ -1299,40 +1296,40 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 	 */
 	public void updatePlayer()
 	{
-		if (levelNumber == 0) return;
+		if (playerState == 0) return;
 
 		// the player fell below the map
-		if (mapX > mapHeight && levelNumber != 6) {
+		if (playerY > mapHeight && playerState != 6) {
 			setHealthBar(-1, false);
 			return;
 		} 
 		
-		if (bonusCount>0) {
-			bonusCount = wrapIndex(bonusCount,1,10000, -pendingCount);
-			if (wrapped) bonusCount = -1;
+		if (unhurtTime>0) {
+			unhurtTime = wrapIndex(unhurtTime,1,10000, -frameTime);
+			if (wrapped) unhurtTime = -1;
 		}
 		
 		// dying animation
-		if (levelNumber==6) {
+		if (playerState==6) {
 	 	  	advanceAnimation(1);
 			return;	
 		}
 		
 		// Tile at the middle of the player's 8-pixel width, one pixel above the feet.
-		byte under2 = getTile(mapY+4, mapX - 1);
+		byte under2 = getTile(playerX+4, playerY - 1);
 		
 		// the player reached the exit
 		if (under2 >= 14 && under2 <= 17) {
 			currentLevel++;
-			setScore(timer + 100);
+			setScore(score + 100);
 			saveGame();
 			
 			// 12 levels in total. Reaching the exit after the last one leads to the victory
 			// screen.
 			if (currentLevel >= 12) {
-				maxLevels = 28;
+				gameState = 28;
 			} else {
-				maxLevels = 4;
+				gameState = 4;
 				playSound(4, 15);	
 			}	
 		}
@@ -1341,71 +1338,71 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 		boolean freeBelow = true;
 		
 		// The player is 8 pixels wide. Both bottom corners are tested at foot level.
-		if (!(isPassable(getTile(mapY, mapX),false) &&
-				isPassable(getTile(mapY+8-1, mapX),false)))
+		if (!(isPassable(getTile(playerX, playerY),false) &&
+				isPassable(getTile(playerX+8-1, playerY),false)))
 			freeBelow = false;		
 
 		movement: {
-		if (animTick == 0)  {
+		if (heldAction == 0)  {
 			// With no key held, a jump that has not yet stored its start is dropped back to
 			// standing.
-			if (levelNumber==3) levelNumber = 1;
+			if (playerState==3) playerState = 1;
 			break movement;
 		}
 
-		switch (animTick) {
+		switch (heldAction) {
 			case Canvas.UP:
 				break;
 
 			case Canvas.LEFT:
-				if (levelNumber != 5)
-					mapY = movePlayerX(-1, false);
+				if (playerState != 5)
+					playerX = movePlayerX(-1, false);
 				break movement;
 	
 			case Canvas.RIGHT:
-				if (levelNumber != 5)
-					mapY = movePlayerX(1, false);	
+				if (playerState != 5)
+					playerX = movePlayerX(1, false);	
 				break movement;
 	
 			case Canvas.DOWN:
-				if (levelNumber==5)
+				if (playerState==5)
 				{
-					if (getTile(mapY+4, mapX) == 8) {
+					if (getTile(playerX+4, playerY) == 8) {
 						// climbing down the ladder
 						advanceAnimation(-1);
-						mapX++;
+						playerY++;
 						checkLanding(1);
 						break movement;
 					}
 					setPlayerState(0);
-					levelNumber = 1;
+					playerState = 1;
 					break movement;
 				}
-				if (getTile(mapY+2, mapX+1) == 8 &&
-					getTile(mapY+8-2, mapX+1) == 8) {
+				if (getTile(playerX+2, playerY+1) == 8 &&
+					getTile(playerX+8-2, playerY+1) == 8) {
 					// standing over a ladder
-					levelNumber = 5;
-					mapY = (mapY+2) & alignMask;
+					playerState = 5;
+					playerX = (playerX+2) & alignMask;
 					setPlayerState(3);
 				}
 				break movement;
 
 			case Canvas.FIRE:
 				// one shot per key press
-				if (layoutDirty==false) {
+				if (fireLocked==false) {
 					fireShot();
-					layoutDirty = true;
+					fireLocked = true;
 				}
 				break movement;
 
 			// GAME_A walks left and falls into the jump code below. GAME_B walks right only when
 			// it is really the key held.
 			case Canvas.GAME_A:
-				mapY = movePlayerX(-1, true);
+				playerX = movePlayerX(-1, true);
 
 			case Canvas.GAME_B:
-				if (animTick==Canvas.GAME_B)
-					mapY = movePlayerX(1, true);
+				if (heldAction==Canvas.GAME_B)
+					playerX = movePlayerX(1, true);
 				break;
 
 			default:
@@ -1413,106 +1410,106 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 		}
 
 		// up and the jump keys climb, jump or continue a jump
-		if (!isMuted && levelNumber!=4) {
-			if (levelNumber==3) {
+		if (!jumpLocked && playerState!=4) {
+			if (playerState==3) {
 				// Steps through jumpSteps, moving up by each entry. After the last entry the jump
 				// ends.
-				down_level = (byte) wrapIndex(down_level, 0, jumpSteps.length-1, 1);
+				jumpStep = (byte) wrapIndex(jumpStep, 0, jumpSteps.length-1, 1);
 				if (wrapped) {
-					levelNumber = 1;
-					isMuted = true;
+					playerState = 1;
+					jumpLocked = true;
 				} else {
-					int distance = -jumpSteps[down_level];
-					mapX += distance;
+					int distance = -jumpSteps[jumpStep];
+					playerY += distance;
 					checkLanding( distance);
 				}
-			} else if (levelNumber==5) {
-				if (getTile(mapY+4, mapX - 1) == 8) {
+			} else if (playerState==5) {
+				if (getTile(playerX+4, playerY - 1) == 8) {
 					advanceAnimation(1);
-					mapX--;
+					playerY--;
 					checkLanding(-1);
 				} else {
 					setPlayerState(1);
-					levelNumber = 1;
-					mapX--;
+					playerState = 1;
+					playerY--;
 					checkLanding(-1);
 				}
-			} else if (getTile(mapY+2, mapX-1) == 8 &&
-				getTile(mapY+8-2, mapX - 1) == 8) {
+			} else if (getTile(playerX+2, playerY-1) == 8 &&
+				getTile(playerX+8-2, playerY - 1) == 8) {
 				// grab the ladder
-				levelNumber = 5;
-				mapY = (mapY+2) & alignMask;
+				playerState = 5;
+				playerX = (playerX+2) & alignMask;
 				setPlayerState(3);	
 			} else {
 				// A jump needs solid ground below and free space at head height (16 pixels up)
 				// before it can start.
-				int disp = mapX-16-1;
+				int disp = playerY-16-1;
 				if (!freeBelow && disp>=0 &&
-					isPassable(getTile(mapY, disp),false) &&
-					isPassable(getTile(mapY+8-1, disp),false)) {
+					isPassable(getTile(playerX, disp),false) &&
+					isPassable(getTile(playerX+8-1, disp),false)) {
 					// start a jump
-					levelNumber = 3;
-					down_level = 0;
+					playerState = 3;
+					jumpStep = 0;
 
-					setPlayerState(cursorType != 0 && cursorType != 5 ? 4 : 5);
+					setPlayerState(playerAnimation != 0 && playerAnimation != 5 ? 4 : 5);
 
 					int distance = -jumpSteps[0];
-					mapX += distance;
+					playerY += distance;
 					checkLanding( distance);	
 				} else {
-					levelNumber = 1;
-					isMuted = true;
+					playerState = 1;
+					jumpLocked = true;
 				}
 			}
 		}
 		}
 		
 		// falling
-		if (levelNumber!=3 && levelNumber!=5 && freeBelow) {
-			if (levelNumber!=4) {
-				down_level = (byte) (jumpSteps.length-1);	
+		if (playerState!=3 && playerState!=5 && freeBelow) {
+			if (playerState!=4) {
+				jumpStep = (byte) (jumpSteps.length-1);	
 				
-				if (levelNumber==2) {
+				if (playerState==2) {
 					// Walking off an edge falls at least 2 pixels in the first frame.
-					int distance = Math.max(jumpSteps[down_level],2);
-					mapX +=distance;
+					int distance = Math.max(jumpSteps[jumpStep],2);
+					playerY +=distance;
 					checkLanding( distance);
 				} else {
-					byte distance = jumpSteps[down_level];
-					mapX += distance;
+					byte distance = jumpSteps[jumpStep];
+					playerY += distance;
 					checkLanding( distance);
 				}
 				
-				levelNumber = 4;
-			} else if (down_level==0) {
-				byte distance = _pokus(0);
-				mapX += distance;
+				playerState = 4;
+			} else if (jumpStep==0) {
+				byte distance = fallStep(0);
+				playerY += distance;
 				checkLanding( distance);
 			} else {							
-				down_level = (byte) wrapIndex(down_level, 0, jumpSteps.length - 1, -1);
+				jumpStep = (byte) wrapIndex(jumpStep, 0, jumpSteps.length - 1, -1);
 
-				byte distance = _pokus(down_level);
-				mapX += distance;
+				byte distance = fallStep(jumpStep);
+				playerY += distance;
 				checkLanding( distance);														
 			}
 		}
 	
 		boolean freeBelowAfterMoving = true;
 		
-		if (!(isPassable(this.getTile(mapY, mapX),false) &&
-				isPassable(this.getTile(mapY+8-1, mapX),false)))
+		if (!(isPassable(this.getTile(playerX, playerY),false) &&
+				isPassable(this.getTile(playerX+8-1, playerY),false)))
 			freeBelowAfterMoving = false;
 
 		// landed
-		if (levelNumber==4 && !freeBelowAfterMoving) {
-			levelNumber = 1;
+		if (playerState==4 && !freeBelowAfterMoving) {
+			playerState = 1;
 			
 			// Landing on a coin tile picks it up, once per tile, because spawnEffect refuses a
 			// second effect on the same tile.
-			if (getTile(mapY, mapX)==2 && spawnEffect(mapY, mapX, 1))
+			if (getTile(playerX, playerY)==2 && spawnEffect(playerX, playerY, 1))
 			{
-				setCoins(lives-1);
-				setScore(timer+1);
+				setCoins(coins-1);
+				setScore(score+1);
 				playSound(1, 5);
 			}
 		}
@@ -1523,23 +1520,23 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 	 * Returns how far the player can fall this frame, at least 1. Bonus tiles (22 to 27) under the
 	 * feet are picked up and count as empty.
 	 */
-	public byte _pokus(int down_level) {
-		byte distance = jumpSteps[down_level];
+	public byte fallStep(int jumpStep) {
+		byte distance = jumpSteps[jumpStep];
 		int step;
 		
 		// The longest step whose tiles are free is taken.
 		for (step = distance; step >= 0; step--) {
-			byte top = getTile(mapY, mapX + step);
+			byte top = getTile(playerX, playerY + step);
 			
 			if (top>=22 && top <=27) {
-				applyTileEffect(mapY, mapX + step, top);
+				applyTileEffect(playerX, playerY + step, top);
 				top = 0;
 			}
 			
-			byte top2 = getTile(mapY+8-1, mapX + step);
+			byte top2 = getTile(playerX+8-1, playerY + step);
 			
 			if (top2>=22 && top2 <=27) {
-				applyTileEffect(mapY+8, mapX + step, top2);
+				applyTileEffect(playerX+8, playerY + step, top2);
 				top2 = 0;
 			}
 			
@@ -1565,30 +1562,30 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 	 * the player stays in place if a wall is found.
 	 */
 	public int movePlayerX(int direction, boolean edgeasign) {
-		int pos = mapY;
+		int pos = playerX;
 		int condition;
 
 		// choose the sprite for the direction
-		switch (levelNumber) {
+		switch (playerState) {
 			// Walking from standing switches to walking and uses the walking sprites. During a
 			// jump or fall the air sprites 4 and 5 are used.
 			case 1:
-				levelNumber = 2;
+				playerState = 2;
 			default:
 				condition = (direction > 0) ? 1 : 0;
 				break;
 				
 			case 3:
-				if (!edgeasign)	levelNumber = 1;
+				if (!edgeasign)	playerState = 1;
 				
 			case 4:
 				condition = (direction > 0) ? 4 : 5;
 				break;
 		}
 		
-		if (cursorType==condition) {
-			if (levelNumber!=4 && levelNumber!=3) advanceAnimation(1);
-			pos = mapY + direction;
+		if (playerAnimation==condition) {
+			if (playerState!=4 && playerState!=3) advanceAnimation(1);
+			pos = playerX + direction;
 		} else {
 			setPlayerState( condition);
 		}
@@ -1599,20 +1596,20 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 		// width.
 		if (pos - drawX + 8 > viewWidth) pos = drawX + viewWidth - 8;
 		
-		int under_left = direction>0 ? mapY+8 : mapY-1;
+		int under_left = direction>0 ? playerX+8 : playerX-1;
 		if (under_left <=0) under_left=0;
 
 		// lift is -1 on the ground, so the wall test starts one pixel above the feet. In the air
 		// no lift is applied.
-		int lift = levelNumber != 4 && (levelNumber != 2
-				|| !isPassable(getTile(mapY, mapX),false)
-				|| !isPassable(getTile(mapY+8-1, mapX),false)) ? -1 : 0;
+		int lift = playerState != 4 && (playerState != 2
+				|| !isPassable(getTile(playerX, playerY),false)
+				|| !isPassable(getTile(playerX+8-1, playerY),false)) ? -1 : 0;
 		 
 		int zz2;
 		for (zz2 = 0;zz2<offsets.length;zz2++) {
-			byte under2 = getTile(under_left, mapX - offsets[zz2] + lift);
+			byte under2 = getTile(under_left, playerY - offsets[zz2] + lift);
 			if (under2>=22 && under2 <=27) {
-				applyTileEffect(under_left, mapX - offsets[zz2] + lift, under2);
+				applyTileEffect(under_left, playerY - offsets[zz2] + lift, under2);
 			}
 			
 			// is there a wall?
@@ -1620,9 +1617,9 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 		}
 
 		// blocked, stay in place
-		if (zz2<offsets.length) pos = mapY;
+		if (zz2<offsets.length) pos = playerX;
 
-		collectItem(pos - mapY);
+		collectItem(pos - playerX);
 
 		return pos;
 	}
@@ -1636,14 +1633,14 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 		// only when moving downwards
 		if (distance<=0) return;
 
-		int ngemIdx = findSpriteAt(mapY, mapX);
+		int ngemIdx = findSpriteAt(playerX, playerY);
 		
 		// jumped on an enemy's head
-		if (ngemIdx>-1 && entities[ngemIdx][5]!=5 && findSpriteAt(mapY, mapX - distance) <0)
+		if (ngemIdx>-1 && entities[ngemIdx][5]!=5 && findSpriteAt(playerX, playerY - distance) <0)
 			squashSprite(ngemIdx,50);
 		else {
-			ngemIdx = findSpriteAt(mapY+8-1, mapX);
-			if (ngemIdx>-1 && entities[ngemIdx][5]!=5 && findSpriteAt(mapY+8-1, mapX - distance) <0)
+			ngemIdx = findSpriteAt(playerX+8-1, playerY);
+			if (ngemIdx>-1 && entities[ngemIdx][5]!=5 && findSpriteAt(playerX+8-1, playerY - distance) <0)
 				squashSprite(ngemIdx,50);
 		}
 	}
@@ -1654,9 +1651,9 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 	public final void collectItem(int direction)
 	{
 		// only when aligned to a tile
-		if ((mapY & tileMask) == 0 && getTile(mapY, mapX) == 2 && spawnEffect(mapY, mapX, 1)) {
-			setCoins(lives - 1);
-			setScore(timer + 1);
+		if ((playerX & tileMask) == 0 && getTile(playerX, playerY) == 2 && spawnEffect(playerX, playerY, 1)) {
+			setCoins(coins - 1);
+			setScore(score + 1);
 			playSound(1, 5);
 		}
 	}
@@ -1666,28 +1663,28 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 	 * Nothing happens if the state does not change.
 	 */
 	public void setPlayerState( int cond) {
-		if (cursorType == cond)  return;
+		if (playerAnimation == cond)  return;
 		
-		cursorType = (byte) cond;
-		minX = 0;
+		playerAnimation = (byte) cond;
+		playerFrame = 0;
 
-		maxX = stepTable[cursorType][minX][1];
+		playerFrameTime = stepTable[playerAnimation][playerFrame][1];
 	}
 
 	/**
-	 * Advances the player's animation once the frame time in maxX runs out, moving forward or
+	 * Advances the player's animation once the frame time in playerFrameTime runs out, moving forward or
 	 * backward by direction. In the dying state the end of the time ends the animation instead.
 	 */
 	public void advanceAnimation(int direction) {
-		maxX = wrapIndex(maxX,1,10000, -pendingCount);
+		playerFrameTime = wrapIndex(playerFrameTime,1,10000, -frameTime);
 		if (wrapped) {
-			if (levelNumber != 6)  {
-				minX = wrapIndex(minX, 0, stepTable[cursorType].length - 1,  direction);
+			if (playerState != 6)  {
+				playerFrame = wrapIndex(playerFrame, 0, stepTable[playerAnimation].length - 1,  direction);
 				
-				maxX = stepTable[cursorType][minX][1];
+				playerFrameTime = stepTable[playerAnimation][playerFrame][1];
 			} else {
 				// the dying animation has finished
-				levelNumber = 0;
+				playerState = 0;
 			}
 		}
 	}
@@ -1715,7 +1712,7 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 		if (gy>=mapHeight || gy<0) return -1;	
 		if (gx>=mapWidth || gx<0) return -1;
 		
-		byte[] pole2 = animationFrames[gx >> tileShift][gy >> tileShift];
+		byte[] pole2 = spriteCells[gx >> tileShift][gy >> tileShift];
 		
 		byte ngemIdx = pole2[0];
 		if (ngemIdx == -1) return -1;
@@ -1780,7 +1777,7 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 
 	// draws all living sprites
 	public void drawSprites(Graphics g) {
-		for (int i = 0; i < stage; i++) {
+		for (int i = 0; i < spriteCount; i++) {
 			if (entities[i][5] >= 0) {
 				drawSprite(g, animationTable[entities[i][5]][entities[i][2]][entities[i][3]][0], entities[i][0], entities[i][1],
 						entities[i][7], entities[i][8]);
@@ -1827,31 +1824,31 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 	}	
 
 	/**
-	 * The score banner (frameCounter > 0) replaces the status bar for a while. When it runs out,
-	 * the normal bar is drawn again and frameCounter becomes -1 so this runs once.
+	 * The score banner (bannerTime > 0) replaces the status bar for a while. When it runs out,
+	 * the normal bar is drawn again and bannerTime becomes -1 so this runs once.
 	 */
 	public void updateHud() {
-		if (frameCounter>0) {
-			frameCounter = frameCounter - pendingCount;
-			if (frameCounter<0) frameCounter = 0;
+		if (bannerTime>0) {
+			bannerTime = bannerTime - frameTime;
+			if (bannerTime<0) bannerTime = 0;
 		}
 
 		// the score banner has timed out, redraw the status bar
-		if (frameCounter==0) {
+		if (bannerTime==0) {
 			renderHud();
 
-			setScore(timer);
-			setLives(direction);
-			setCoins(lives);
+			setScore(score);
+			setLives(lives);
+			setCoins(coins);
 			setHealthBar(health,true);
 			
-			frameCounter = -1;
+			bannerTime = -1;
 		}
 		
 	}
 
 	public void showBanner() {
-		frameCounter = 3000;
+		bannerTime = 3000;
 		drawScore();
 	}
 			
@@ -1865,7 +1862,7 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 		removeCommand(soundOnCommand);
 		removeCommand(soundOffCommand);		
 		
-		if (maxLevels != 14 && maxLevels != 11) {
+		if (gameState != 14 && gameState != 11) {
 			addCommand(menuCommand);
 			
 			if (soundPlayer!=null) {
@@ -1875,9 +1872,9 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 		}
 		
 		// Adds menuCommand again for the title screen. It is already present there from above.
-		if (maxLevels == 7 || maxLevels == 11)	addCommand(menuCommand);
+		if (gameState == 7 || gameState == 11)	addCommand(menuCommand);
 		
-		if (maxLevels==0) addCommand(scoreCommand);
+		if (gameState==0) addCommand(scoreCommand);
 	}
 	
 	/**
@@ -1891,7 +1888,7 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 		int count = 0;
 		
 		int[] data = loadGame();
-		if ((prefsLoaded && data!=null && data[0] < 12) || pendingKey==0) {
+		if ((prefsLoaded && data!=null && data[0] < 12) || menuFromState==0) {
 			menu[count] = "Pokracovat";
 			menuAction[count] = 30;
 			count++;
@@ -1936,21 +1933,21 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 	}
 
 	/**
-	 * Damages the player by the enemy type's value in tempos, takes off a quarter of that as
+	 * Damages the player by the enemy type's value in enemyStrength, takes off a quarter of that as
 	 * points, and gives 2000 ms of invulnerability.
 	 */
 	public void hitSprite(int gemIndex)
 	{
 		// still invulnerable
-		if (bonusCount>0) return;
+		if (unhurtTime>0) return;
 
-		bonusCount = 2000;
+		unhurtTime = 2000;
 		// Starts the blink counter used in paint.
 		blinkCount = 1;
 		
-		setHealthBar(health-((tempos[entities[gemIndex][5]])),false);
+		setHealthBar(health-((enemyStrength[entities[gemIndex][5]])),false);
 
-		setScore(timer - ((tempos[entities[gemIndex][5]])>>2));
+		setScore(score - ((enemyStrength[entities[gemIndex][5]])>>2));
 						
 		playSound(2, 8);
 	}
@@ -1962,17 +1959,17 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 	public void buildSpriteGrid() {
 		
 		// Initialize the grid that relates sprites to their corresponding cells
-		animationFrames = new byte[cellWidth][cellHeight][2];
+		spriteCells = new byte[cellWidth][cellHeight][2];
 		
 		for (int j = 0; j < cellHeight; j++) {
 			for (int i = 0; i < cellWidth; i++) {
-				animationFrames[i][j][0] = (byte) -1;
-				animationFrames[i][j][1] = (byte) -1;
+				spriteCells[i][j][0] = (byte) -1;
+				spriteCells[i][j][1] = (byte) -1;
 			}
 		}
 		
 		// Mark the cells on the grid that are occupied by sprites
-		for (int i = 0; i < stage; i++) {
+		for (int i = 0; i < spriteCount; i++) {
 			int column = entities[i][0] >> tileShift;
 			int row = entities[i][1] >> tileShift;
 			int height = entities[i][8] >> tileShift;
@@ -1981,7 +1978,7 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 			row--;
 			for (int j = 0; j < height; j++, row--) {
 				for (int k = 0, col = column; k < width; k++, col++) {
-					animationFrames[col][row][0] = (byte) i;
+					spriteCells[col][row][0] = (byte) i;
 				}
 			}
 		}
@@ -2015,10 +2012,10 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 				int i_3 = i>>tileShift;
 				int j_3 = j>>tileShift;
 
-				if (animationFrames[i_3][j_3][0] == -1) {
-					animationFrames[i_3][j_3][0] = t;
+				if (spriteCells[i_3][j_3][0] == -1) {
+					spriteCells[i_3][j_3][0] = t;
 				} else {
-					animationFrames[i_3][j_3][1] = t;
+					spriteCells[i_3][j_3][1] = t;
 				}
 			}
 		}
@@ -2041,17 +2038,17 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 			 	int i_3 = i >> tileShift;
 				int j_3 = j >> tileShift;
 				
-				if (animationFrames[i_3][j_3][0]==gemNum) {
-					animationFrames[i_3][j_3][0] = animationFrames[i_3][j_3][1];
+				if (spriteCells[i_3][j_3][0]==gemNum) {
+					spriteCells[i_3][j_3][0] = spriteCells[i_3][j_3][1];
 				} 
-				animationFrames[i_3][j_3][1] = (byte) -1;
+				spriteCells[i_3][j_3][1] = (byte) -1;
 			}
 		}
 	}
 
 	/**
 	 * Takes events points off the sprite's health. When health goes below 0 the sprite starts its
-	 * disappearing animation, leaves the grid and scores its tempos value.
+	 * disappearing animation, leaves the grid and scores its enemyStrength value.
 	 */
 	public void squashSprite(int gemNum, int events)
 	{
@@ -2061,7 +2058,7 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 			// Make the sprite go away
 			setSpriteState(gemNum, 2);
 			clearSpriteCells((byte) gemNum, entities[gemNum][0], entities[gemNum][1]);
-			setScore(timer + tempos[entities[gemNum][5]]);
+			setScore(score + enemyStrength[entities[gemNum][5]]);
 			
 			playSound(2, 10);
 		}
@@ -2086,7 +2083,7 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 		int gemState = entities[gemIndex][2];
 		
 		// Adjust the tick and see if we've advanced to the next frame
-		entities[gemIndex][4] = wrapIndex(entities[gemIndex][4],1,100000, -pendingCount);
+		entities[gemIndex][4] = wrapIndex(entities[gemIndex][4],1,100000, -frameTime);
 		
 		if (wrapped) {
 			int i=entities[gemIndex][5];
@@ -2155,7 +2152,7 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 
 	public void updateSprites()
 	{
-		for (int gemIndex = 0; gemIndex < stage; gemIndex++) {
+		for (int gemIndex = 0; gemIndex < spriteCount; gemIndex++) {
 			// only sprites near the visible area
 			int pos11 = entities[gemIndex][1], relY = pos11 - (drawY);
 			// Sprites farther than 32 pixels above or below the view do not move, animate or hurt
@@ -2184,7 +2181,7 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 						getTile(entities[gemIndex][0], entities[gemIndex][1]) == 7 &&
 						spawnEffect(entities[gemIndex][0], entities[gemIndex][1], 0)) {
 	
-						setCoins(lives+1);										
+						setCoins(coins+1);										
 	
 						playSound(1, 5);
 					}
@@ -2193,10 +2190,10 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 					int newRight = entities[gemIndex][0];
 					int newBottom = entities[gemIndex][1];
 					// touching the player
-					if (newBottom - bottom <= mapX - 1 &&
-						newBottom >= mapX - 16 + 1 &&
-						newRight + walkSpeed >= mapY + 1 &&
-						newRight <= mapY + 8 - 1 &&
+					if (newBottom - bottom <= playerY - 1 &&
+						newBottom >= playerY - 16 + 1 &&
+						newRight + walkSpeed >= playerX + 1 &&
+						newRight <= playerX + 8 - 1 &&
 						entities[gemIndex][2]!=2) hitSprite(gemIndex);
 					
 					break;
@@ -2209,10 +2206,10 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 					int newWidth = entities[gemIndex][7];
 
 					// hurts only in the frame 232
-					if (newBottom - entities[gemIndex][8] <= mapX - 1 &&
-						newBottom >= mapX - 16 + 1 &&
-						newRight + newWidth >= mapY + 1 &&
-						newRight <= mapY + 8 - 1 &&
+					if (newBottom - entities[gemIndex][8] <= playerY - 1 &&
+						newBottom >= playerY - 16 + 1 &&
+						newRight + newWidth >= playerX + 1 &&
+						newRight <= playerX + 8 - 1 &&
 						entities[gemIndex][2]!=2 &&
 						animationTable[5][entities[gemIndex][2]][entities[gemIndex][3]][0]==232) hitSprite(gemIndex);
 					break;
@@ -2227,20 +2224,20 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 
 	/**
 	 * Moves each active shot 2 pixels per frame and removes it when it hits a sprite or a wall or
-	 * leaves the view. mode counts the active shots, and the loop stops after that many so free
+	 * leaves the view. shotCount counts the active shots, and the loop stops after that many so free
 	 * slots at the end are skipped.
 	 */
 	public void updateShots()
 	{
 		int zz = 0;
-		for (int vs = 0;vs<grid.length;vs++) if (grid[vs][0]>=0) {
+		for (int vs = 0;vs<shots.length;vs++) if (shots[vs][0]>=0) {
 				++zz;
 
-				int dir = grid[vs][2];
+				int dir = shots[vs][2];
 				
-				grid[vs][0] += (dir == 0) ? (-2) : (2);
+				shots[vs][0] += (dir == 0) ? (-2) : (2);
 				
-				int x = grid[vs][0], y = grid[vs][1];
+				int x = shots[vs][0], y = shots[vs][1];
 				
 				int offset =  (dir==0) ? 0 : 8;
 				
@@ -2250,84 +2247,84 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 				// A hit is ignored within 3 pixels of the sprite's left edge.
 				if (gemIndex > -1 && Math.abs(x + offset - entities[gemIndex][0])>3) {
 					if (entities[gemIndex][5]!=5)
-						squashSprite(gemIndex, delays[lastKey]);
-					grid[vs][0] = -1;
-					mode--;							
+						squashSprite(gemIndex, delays[shotPower]);
+					shots[vs][0] = -1;
+					shotCount--;							
 				} else if (x <= drawX || x > drawX + viewWidth || !isPassable(getTile(x, y),true)) {
 					// out of the view or hit a wall
-					grid[vs][0] = -1;
-					mode--;					
+					shots[vs][0] = -1;
+					shotCount--;					
 				}
 				
-				if (zz >=mode) return;
+				if (zz >=shotCount) return;
 		}
 	}
 	
 	/**
-	 * Fires one shot if fewer than phase shots are active and the cooldown is over. More phase
-	 * gives more shots and a shorter cooldown, for example phase 2 gives 800 ms.
+	 * Fires one shot if fewer than shotLimit shots are active and the cooldown is over. More shotLimit
+	 * gives more shots and a shorter cooldown, for example shotLimit 2 gives 800 ms.
 	 */
 	public void fireShot() {
 		
-		if (levelNumber == 5 || levelNumber == 0) return;
+		if (playerState == 5 || playerState == 0) return;
 		
-		if (mode < phase && selected<=0)
+		if (shotCount < shotLimit && shotCooldown<=0)
 		{
 			int vs;
 			// find a free shot slot
-			for (vs = 0;vs<grid.length && grid[vs][0]>=0;vs++);
+			for (vs = 0;vs<shots.length && shots[vs][0]>=0;vs++);
 			
-			if (vs==grid.length) return;
+			if (vs==shots.length) return;
 			
 			playSound(3, 7);
 			
-			selected = 1200 - phase*200;
+			shotCooldown = 1200 - shotLimit*200;
 			
 			int screenMiddle = 0;
 			
 			// shoot in the direction the player faces
-			if (cursorType==1 || cursorType==4) {
+			if (playerAnimation==1 || playerAnimation==4) {
 				screenMiddle = 1;
-				grid[vs][0] = mapY + 8;
-			} else if (cursorType==0 || cursorType == 5) {
-				grid[vs][0] = mapY - 8;
+				shots[vs][0] = playerX + 8;
+			} else if (playerAnimation==0 || playerAnimation == 5) {
+				shots[vs][0] = playerX - 8;
 			} else return;
 			
 			// The shot starts 4 pixels above the feet.
-			grid[vs][1] = mapX - 4;
+			shots[vs][1] = playerY - 4;
 
-			grid[vs][2] = screenMiddle;
-			grid[vs][3] = 0;
-			grid[vs][4] = bonusTable[screenMiddle][0][1];
+			shots[vs][2] = screenMiddle;
+			shots[vs][3] = 0;
+			shots[vs][4] = bonusTable[screenMiddle][0][1];
 
-			mode++;
+			shotCount++;
 		}
 	}
 	
 	public void drawShots(Graphics g) {
 		int zz = 0;
-		for (int vs = 0;vs<grid.length;vs++)
-			if (grid[vs][0]>=0) {
+		for (int vs = 0;vs<shots.length;vs++)
+			if (shots[vs][0]>=0) {
 				++zz;
 		
-				drawSprite(g,bonusTable[grid[vs][2]]
-											[grid[vs][3]][0], grid[vs][0], grid[vs][1],8,8);				
-				if (zz >= mode) return;
+				drawSprite(g,bonusTable[shots[vs][2]]
+											[shots[vs][3]][0], shots[vs][0], shots[vs][1],8,8);				
+				if (zz >= shotCount) return;
 			}				
 	}
 	
 	public final void clearShots()
 	{
-		for (int vs = 0;vs<grid.length;vs++)
-			grid[vs][0] = -1;
-		mode = 0;
+		for (int vs = 0;vs<shots.length;vs++)
+			shots[vs][0] = -1;
+		shotCount = 0;
 	}		
 	
 	public final void clearEffects()
 	{
-		for (int vs = 0;vs<objectTable.length;vs++)
-			objectTable[vs][0] = -1;
-		speed = 0;
+		for (int vs = 0;vs<effects.length;vs++)
+			effects[vs][0] = -1;
+		effectCount = 0;
 	}		
 	
 	/**
@@ -2337,28 +2334,28 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 	 */
 	public boolean spawnEffect(int right, int bottom, int index)
 	{
-		// speed counts the running effects.
-		if (speed>=objectTable.length)
+		// effectCount counts the running effects.
+		if (effectCount>=effects.length)
 			return false;
 
 		right = (right&alignMask);
 		bottom = (bottom&alignMask);
 		
-		for (int vs = 0;vs<objectTable.length;vs++)
+		for (int vs = 0;vs<effects.length;vs++)
 		{
 			// already running at this tile
-			if (objectTable[vs][0]==right &&
-				objectTable[vs][1]==bottom) return false;
+			if (effects[vs][0]==right &&
+				effects[vs][1]==bottom) return false;
 
 			// free slot
-			if (objectTable[vs][0]<0) {
-				objectTable[vs][0] = right;
-				objectTable[vs][1] = bottom;
-				objectTable[vs][2] = index;
-				objectTable[vs][3] = 0;
-				objectTable[vs][4] = (index<0?enemyTable[-index][0][1]:enemyTable[index][0][1]);
+			if (effects[vs][0]<0) {
+				effects[vs][0] = right;
+				effects[vs][1] = bottom;
+				effects[vs][2] = index;
+				effects[vs][3] = 0;
+				effects[vs][4] = (index<0?enemyTable[-index][0][1]:enemyTable[index][0][1]);
 				
-				speed++;
+				effectCount++;
 				
 				return true;
 			}
@@ -2375,27 +2372,27 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 	public void updateEffects()
 	{
 		int zz = 0, effectIndex;
-		for (int vs = 0;vs<objectTable.length;vs++) 
-			if (objectTable[vs][0]>=0) {
+		for (int vs = 0;vs<effects.length;vs++) 
+			if (effects[vs][0]>=0) {
 				++zz;
 
-				effectIndex = objectTable[vs][2];
+				effectIndex = effects[vs][2];
 				if (effectIndex<0) effectIndex = -effectIndex;
 				
-				objectTable[vs][4] = wrapIndex(objectTable[vs][4],1,10000, -pendingCount);
+				effects[vs][4] = wrapIndex(effects[vs][4],1,10000, -frameTime);
 				if (wrapped) {
-					objectTable[vs][3] = wrapIndex(objectTable[vs][3],0,enemyTable[effectIndex].length - 1,1);
+					effects[vs][3] = wrapIndex(effects[vs][3],0,enemyTable[effectIndex].length - 1,1);
 					
 					// effects with a negative index keep repeating
-					if (wrapped && objectTable[vs][2]>=0) {
-						objectTable[vs][0] = -1;
-						speed--;
+					if (wrapped && effects[vs][2]>=0) {
+						effects[vs][0] = -1;
+						effectCount--;
 					} else {
 					
-					objectTable[vs][4] = enemyTable[effectIndex][objectTable[vs][3]][1];
+					effects[vs][4] = enemyTable[effectIndex][effects[vs][3]][1];
 					
-					int x = objectTable[vs][0], y = objectTable[vs][1],
-					index = enemyTable[effectIndex][objectTable[vs][3]][0];
+					int x = effects[vs][0], y = effects[vs][1],
+					index = enemyTable[effectIndex][effects[vs][3]][0];
 
 					tileMap[x >> tileShift][y >> tileShift] = (byte) index;
 						
@@ -2408,7 +2405,7 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 				}
 				}
 				
-				if (zz >= speed) return;
+				if (zz >= effectCount) return;
 		}
  
 	}		
@@ -2440,7 +2437,7 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 		spriteTable[7][0] = free - spriteTable[7][1];
 		spriteTable[9][0] = free + spriteTable[8][1];
 
-		frameCounter = 0;
+		bannerTime = 0;
 		renderHud();
 	}
 	
@@ -2453,7 +2450,7 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 			g.drawImage(icons[spriteTable[j][2]],
 				spriteTable[j][0], 0, Graphics.TOP|Graphics.LEFT);				
 
-		gameOver = true;
+		hudChanged = true;
 	}
 	
 	/**
@@ -2482,29 +2479,29 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 	 */
 	public void setLives(int v)
 	{
-		direction = (byte) v;
+		lives = (byte) v;
 
-		if (frameCounter<=0) {
+		if (bannerTime<=0) {
 			drawDigits(backgroundImage.getGraphics(), spriteTable[3][0],
 			v, spriteTable[3][1] >> tileShift);
 
-			gameOver = true;
+			hudChanged = true;
 		}
 	}
 	
 	public void setCoins(int v)
 	{
 		// The old count is kept so that the exit opens only when the count actually changes to 0.
-		int coff = lives;
-		this.lives = (byte) v;
+		int coff = coins;
+		this.coins = (byte) v;
 
-		if (this.lives < 0)   {
-			this.lives = 0;
+		if (this.coins < 0)   {
+			this.coins = 0;
 			return;
 		}
 			
 		// the last coin opens the exit
-		if (this.lives == 0 && coff!=lives) {
+		if (this.coins == 0 && coff!=coins) {
 			// The four exit tiles start as looping effects -2 to -5, two wide and two high, above
 			// the exit position.
 			spawnEffect(position[0], position[1] - tileSize-tileSize, -2);
@@ -2516,10 +2513,10 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 			spawnEffect(position[0]+tileSize, position[1] - tileSize, -5);
 		} 
 			
-		if (frameCounter<=0) {
+		if (bannerTime<=0) {
 			drawDigits(backgroundImage.getGraphics(), spriteTable[5][0],
 			v, spriteTable[5][1] >> tileShift);
-			gameOver = true;
+			hudChanged = true;
 		}
 	}
 	
@@ -2529,13 +2526,13 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 		// Health below 0 starts the death state. Over 100 is capped.
 		if (v<0) {
 			// the player died
-			maxLevels = 23;
+			gameState = 23;
 			v = 0;
 		}
 		
 		if (v>100) v = 100;
 		
-		if (frameCounter<=0) {
+		if (bannerTime<=0) {
 			Graphics g = backgroundImage.getGraphics();
 			
 			// repaint the whole bar when the health grows
@@ -2560,7 +2557,7 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 			// pixels and blanks the other 20.
 			int j = ((v * spriteTable[1][1]) / 100);
 			g.fillRect(spriteTable[1][0] + j, 2, spriteTable[1][1]-j, 2);
-			gameOver = true;
+			hudChanged = true;
 			health = (byte) v;
 		} else {
 			health = (byte) v;
@@ -2572,16 +2569,16 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 	 */
 	public void setScore(int val)
 	{
-		timer = val;
+		score = val;
 		
-		if (timer<0) timer = 0;
+		if (score<0) score = 0;
 		
-		if (frameCounter>0) drawScore();
+		if (bannerTime>0) drawScore();
 	}
 
 	public void drawScore() {
 		// only while the score banner is shown
-		if (frameCounter<=0) return;
+		if (bannerTime<=0) return;
 		
 		Graphics g = backgroundImage.getGraphics();
 
@@ -2596,46 +2593,46 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 						Graphics.TOP|Graphics.LEFT);
 		
 		drawDigits(g, spriteTable[8][0],
-						timer, spriteTable[8][1] >> tileShift);
-		gameOver = true;
+						score, spriteTable[8][1] >> tileShift);
+		hudChanged = true;
 	}
 
 	// picks up the bonus at the given tile and clears it
 	public void applyTileEffect(int x, int y, int tile) {
 		switch (tile) {
 			case 22: {
-				// Upgrades alternate between shot power (lastKey) and shot count (phase), and stop
-				// once the two add up to 7, where lastKey is the last index of delays.
-				int sum = phase + lastKey;
+				// Upgrades alternate between shot power (shotPower) and shot count (shotLimit), and stop
+				// once the two add up to 7, where shotPower is the last index of delays.
+				int sum = shotLimit + shotPower;
 				if (sum < 7) {
 					if ((sum & 1) == 1) {
-						lastKey++;
+						shotPower++;
 					} else {
-						phase++;
+						shotLimit++;
 					}
 				}
-				setScore(timer + 10);
+				setScore(score + 10);
 				break;
 			}
 			case 23:
 				setHealthBar(health + 33, false);
-				setScore(timer + 10);
+				setScore(score + 10);
 				break;
 			case 24:
 				setHealthBar(100, false);
-				setScore(timer + 10);
+				setScore(score + 10);
 				break;
 			case 25:
-				bonusCount = 5000;
+				unhurtTime = 5000;
 				blinkCount = 1;
-				setScore(timer + 10);
+				setScore(score + 10);
 				break;
 			case 26:
-				setLives(direction + 1);
-				setScore(timer + 10);
+				setLives(lives + 1);
+				setScore(score + 10);
 				break;
 			case 27:
-				setScore(timer + 200);
+				setScore(score + 200);
 				break;
 			default:
 				break;

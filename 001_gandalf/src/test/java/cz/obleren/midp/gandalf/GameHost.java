@@ -51,7 +51,7 @@ class GameHost {
     void waitFor(String what, Check check) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!check.met()) {
-            assertTrue("timed out waiting for " + what + ", state " + (game == null ? "" : game.maxLevels + " at " + game.mapY + "," + game.mapX + " level " + game.levelNumber + " sprite " + game.cursorType),
+            assertTrue("timed out waiting for " + what + ", state " + (game == null ? "" : game.gameState + " at " + game.playerX + "," + game.playerY + " level " + game.playerState + " sprite " + game.playerAnimation),
                     System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
@@ -60,7 +60,7 @@ class GameHost {
     void waitForState(final int state) throws InterruptedException {
         waitFor("state " + state, new Check() {
             public boolean met() {
-                return game.maxLevels == state;
+                return game.gameState == state;
             }
         });
     }
@@ -83,7 +83,7 @@ class GameHost {
     void waitForForm(final String title) throws InterruptedException {
         waitFor("the form " + title, new Check() {
             public boolean met() {
-                return current() instanceof Form && title.equals(((Form) current()).getTitle()) && game.maxLevels == 10;
+                return current() instanceof Form && title.equals(((Form) current()).getTitle()) && game.gameState == 10;
             }
         });
     }
@@ -113,7 +113,7 @@ class GameHost {
 
     /** Opens the menu from the title with FIRE and picks the entry with that text. */
     void menu(String entry) throws InterruptedException {
-        if (game.maxLevels == 11) {
+        if (game.gameState == 11) {
             press(Canvas.FIRE);
         }
         waitForScreen(List.class, 14);

@@ -15,7 +15,7 @@ public class LivesTest {
         host.key(Canvas.KEY_POUND);
         host.waitForState(27);
         host.game.setHealthBar(health, true);
-        host.game.mapY = 136;
+        host.game.playerX = 136;
         host.key(Canvas.KEY_POUND);
         host.waitForState(0);
     }
@@ -24,16 +24,16 @@ public class LivesTest {
     public void losingAllHealthCostsALifeAndReplaysTheLevel() throws Exception {
         final GameHost host = GameHost.start(true);
         host.newGame();
-        assertEquals(3, host.game.direction);
+        assertEquals(3, host.game.lives);
         walkIntoEnemies(host, 10);
         host.waitForState(24);
         host.press(Canvas.FIRE);
         host.waitForState(22);
-        assertEquals("a life is lost", 2, host.game.direction);
+        assertEquals("a life is lost", 2, host.game.lives);
         host.press(Canvas.FIRE);
         host.waitForState(0);
-        assertEquals("the level starts again", 16, host.game.mapY);
-        assertEquals(9, host.game.lives);
+        assertEquals("the level starts again", 16, host.game.playerX);
+        assertEquals(9, host.game.coins);
         assertEquals(100, host.game.health);
     }
 
@@ -41,7 +41,7 @@ public class LivesTest {
     public void withNoLivesLeftTheGameEndsOnTheScoreScreen() throws Exception {
         GameHost host = GameHost.start(true);
         host.newGame();
-        host.game.direction = 0;
+        host.game.lives = 0;
         walkIntoEnemies(host, 10);
         host.waitForState(24);
         host.press(Canvas.FIRE);
@@ -55,8 +55,8 @@ public class LivesTest {
         GameHost host = GameHost.start(true);
         GandalfGame game = host.game;
         game.currentLevel = 11;
-        game.direction = 2;
-        game.timer = 500;
+        game.lives = 2;
+        game.score = 500;
         game.saveGame();
         host.menu("Pokracovat");
         host.waitForState(22);
@@ -65,7 +65,7 @@ public class LivesTest {
         PlayTest.playLevel(host);
         host.waitForState(29);
         assertEquals(12, game.currentLevel);
-        assertTrue("lives and health count in the final bonus", game.timer >= 500 + 2000 + 100);
+        assertTrue("lives and health count in the final bonus", game.score >= 500 + 2000 + 100);
         host.press(Canvas.FIRE);
         host.waitForState(11);
     }

@@ -61,12 +61,12 @@ public class MenuTest {
         host.menu("Vypnout zvuk");
         host.waitForState(11);
         assertFalse(host.game.soundAllowed);
-        int seconds = host.game.highScore;
+        int seconds = host.game.playSeconds;
         assertTrue(seconds > 0);
 
         host = GameHost.start(false);
         assertFalse("sound stays off", host.game.soundAllowed);
-        assertTrue("play time is kept", host.game.highScore >= seconds);
+        assertTrue("play time is kept", host.game.playSeconds >= seconds);
         host.press(Canvas.FIRE);
         host.waitForScreen(List.class, 14);
         assertEquals("Nova hra,Zapnout zvuk,Napoveda,Exit", entries(host));
@@ -80,10 +80,10 @@ public class MenuTest {
         GameHost host = GameHost.start(true);
         GandalfGame game = host.game;
         game.currentLevel = 3;
-        game.direction = 2;
-        game.timer = 1234;
-        game.phase = 2;
-        game.lastKey = 1;
+        game.lives = 2;
+        game.score = 1234;
+        game.shotLimit = 2;
+        game.shotPower = 1;
         game.saveGame();
 
         host = GameHost.start(false);
@@ -91,10 +91,10 @@ public class MenuTest {
         host.waitForState(22);
         game = host.game;
         assertEquals(3, game.currentLevel);
-        assertEquals(2, game.direction);
-        assertEquals(1234, game.timer);
-        assertEquals(2, game.phase);
-        assertEquals(1, game.lastKey);
+        assertEquals(2, game.lives);
+        assertEquals(1234, game.score);
+        assertEquals(2, game.shotLimit);
+        assertEquals(1, game.shotPower);
         host.press(Canvas.FIRE);
         host.waitForState(0);
     }

@@ -17,7 +17,7 @@ public class PlayTest {
         final boolean right = action == Canvas.RIGHT;
         host.waitFor("x " + targetX, new GameHost.Check() {
             public boolean met() {
-                return right ? host.game.mapY >= targetX : host.game.mapY <= targetX;
+                return right ? host.game.playerX >= targetX : host.game.playerX <= targetX;
             }
         });
         host.release(action);
@@ -30,14 +30,14 @@ public class PlayTest {
         host.hold(Canvas.UP);
         host.waitFor("the top of the ladder", new GameHost.Check() {
             public boolean met() {
-                return game.mapX == 120 && game.levelNumber == 1;
+                return game.playerY == 120 && game.playerState == 1;
             }
         });
         host.release(Canvas.UP);
         host.hold(Canvas.RIGHT);
         host.waitFor("the exit", new GameHost.Check() {
             public boolean met() {
-                return game.maxLevels != 0;
+                return game.gameState != 0;
             }
         });
         host.release(Canvas.RIGHT);
@@ -48,22 +48,22 @@ public class PlayTest {
         final GameHost host = GameHost.start(true);
         host.newGame();
         final GandalfGame game = host.game;
-        assertEquals(9, game.lives);
-        int score = game.timer;
+        assertEquals(9, game.coins);
+        int score = game.score;
 
         walkTo(host, Canvas.RIGHT, 118);
-        assertEquals("six lower tiles coloured", 3, game.lives);
+        assertEquals("six lower tiles coloured", 3, game.coins);
         assertEquals(7, game.tileMap[5][22]);
         assertEquals("the +200 bonus on the way is taken", 0, game.tileMap[12][21]);
-        assertTrue(game.timer >= score + 6 + 200);
+        assertTrue(game.score >= score + 6 + 200);
 
         host.hold(Canvas.RIGHT);
         Thread.sleep(500);
         host.release(Canvas.RIGHT);
-        assertEquals("the wall stops the player", 120, game.mapY);
+        assertEquals("the wall stops the player", 120, game.playerX);
 
         playLevel(host);
-        assertEquals(0, game.lives);
+        assertEquals(0, game.coins);
         host.waitForState(22);
         assertEquals(1, game.currentLevel);
         assertEquals("the position is saved", 1, game.loadGame()[0]);
@@ -76,10 +76,10 @@ public class PlayTest {
         GandalfGame game = host.game;
 
         host.command(game.scoreCommand);
-        assertTrue("the score banner is up", game.frameCounter > 0);
+        assertTrue("the score banner is up", game.bannerTime > 0);
         host.waitFor("the banner to time out", new GameHost.Check() {
             public boolean met() {
-                return host.game.frameCounter < 0;
+                return host.game.bannerTime < 0;
             }
         });
 
@@ -100,14 +100,14 @@ public class PlayTest {
         host.newGame();
         GandalfGame game = host.game;
         walkTo(host, Canvas.RIGHT, 60);
-        int x = game.mapY;
+        int x = game.playerX;
 
         host.command(game.menuCommand);
         host.waitForScreen(List.class, 14);
         assertEquals("Pokracovat", ((List) host.current()).getString(0));
         host.menu("Pokracovat");
         host.waitForScreen(GandalfGame.class, 0);
-        assertEquals(x, game.mapY);
-        assertFalse(game.isPaused);
+        assertEquals(x, game.playerX);
+        assertFalse(game.firePressed);
     }
 }

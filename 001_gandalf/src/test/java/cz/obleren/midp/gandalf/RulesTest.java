@@ -27,21 +27,21 @@ public class RulesTest {
         for (int level = 0; level < 12; level++) {
             pause(host);
             game.currentLevel = (byte) level;
-            game.maxLevels = 4;
+            game.gameState = 4;
             host.waitForState(22);
             host.press(Canvas.FIRE);
             host.waitForState(0);
             assertEquals(32, game.cellWidth);
             assertEquals(24, game.cellHeight);
-            assertEquals("tiles to colour", 9, game.lives);
-            assertEquals("enemies", 5, game.stage);
+            assertEquals("tiles to colour", 9, game.coins);
+            assertEquals("enemies", 5, game.spriteCount);
             int types = 0;
-            for (int i = 0; i < game.stage; i++) {
+            for (int i = 0; i < game.spriteCount; i++) {
                 types |= 1 << game.entities[i][5];
             }
             assertEquals("types 0, 1, 2, 3 and 5", 0x2f, types);
-            assertEquals(16, game.mapY);
-            assertEquals(176, game.mapX);
+            assertEquals(16, game.playerX);
+            assertEquals(176, game.playerY);
             assertEquals(216, game.position[0]);
             assertEquals(120, game.position[1]);
             for (int x = 0; x < 32; x++) {
@@ -74,27 +74,27 @@ public class RulesTest {
                 return game.health < 100;
             }
         });
-        assertTrue("unhurt for a while after a hit", game.bonusCount > 0);
+        assertTrue("unhurt for a while after a hit", game.unhurtTime > 0);
 
         pause(host);
         int enemy = 3;
         assertEquals(0, game.entities[enemy][5]);
-        game.mapY = game.entities[enemy][0];
-        game.mapX = game.entities[enemy][1] - game.entities[enemy][8];
-        int score = game.timer;
+        game.playerX = game.entities[enemy][0];
+        game.playerY = game.entities[enemy][1] - game.entities[enemy][8];
+        int score = game.score;
         game.checkLanding(2);
         assertEquals("landing on its head squashes it", 2, game.entities[enemy][2]);
-        assertEquals(score + 20, game.timer);
+        assertEquals(score + 20, game.score);
 
-        game.mapY = 136;
-        game.mapX = 176;
+        game.playerX = 136;
+        game.playerY = 176;
         game.setPlayerState(1);
-        game.bonusCount = 60000;
+        game.unhurtTime = 60000;
         resume(host);
         final int[] dead = new int[1];
         host.waitFor("an enemy shot", new GameHost.Check() {
             public boolean met() {
-                if (game.selected <= 0) {
+                if (game.shotCooldown <= 0) {
                     host.hold(Canvas.FIRE);
                     try {
                         Thread.sleep(120);
@@ -103,7 +103,7 @@ public class RulesTest {
                     host.release(Canvas.FIRE);
                 }
                 dead[0] = 0;
-                for (int i = 0; i < game.stage; i++) {
+                for (int i = 0; i < game.spriteCount; i++) {
                     dead[0] += game.entities[i][5] < 0 ? 1 : 0;
                 }
                 return dead[0] >= 2;
@@ -127,7 +127,7 @@ public class RulesTest {
                 for (int x = 17; x < 31; x++) {
                     turned += game.tileMap[x][22] == 2 ? 1 : 0;
                 }
-                return game.lives > 9 && turned == game.lives - 9;
+                return game.coins > 9 && turned == game.coins - 9;
             }
         });
     }
@@ -141,9 +141,9 @@ public class RulesTest {
         for (int i = 0; i < 10; i++) {
             game.applyTileEffect(88, 112, 22);
         }
-        assertTrue(game.lastKey < GandalfCanvas.delays.length);
-        assertTrue(game.phase <= game.grid.length);
-        assertTrue("more shots, shorter cooldown", game.phase > 1 && game.lastKey > 0);
+        assertTrue(game.shotPower < GandalfCanvas.delays.length);
+        assertTrue(game.shotLimit <= game.shots.length);
+        assertTrue("more shots, shorter cooldown", game.shotLimit > 1 && game.shotPower > 0);
     }
 
     @Test
@@ -154,15 +154,15 @@ public class RulesTest {
         pause(host);
         game.setPlayerState(1);
         game.fireShot();
-        assertEquals(1, game.mode);
-        game.maxLevels = 4;
+        assertEquals(1, game.shotCount);
+        game.gameState = 4;
         host.waitForState(22);
         host.press(Canvas.FIRE);
         host.waitForState(0);
         pause(host);
         game.setPlayerState(1);
-        game.selected = 0;
+        game.shotCooldown = 0;
         game.fireShot();
-        assertTrue("a new level can shoot again", game.grid[0][0] >= 0);
+        assertTrue("a new level can shoot again", game.shots[0][0] >= 0);
     }
 }

@@ -23,7 +23,7 @@ public class WebScoreTest {
     static GameHost webScore(int score) throws Exception {
         GameHost host = GameHost.start(true);
         host.game.currentLevel = 2;
-        host.game.timer = score;
+        host.game.score = score;
         host.game.saveGame();
         host.menu("Web skore");
         host.waitForForm("Jmeno hrace");
