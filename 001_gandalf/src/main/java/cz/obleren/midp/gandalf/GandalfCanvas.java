@@ -160,12 +160,12 @@ public class GandalfCanvas extends Canvas implements CommandListener {
       this.midlet = midlet;
       this.display = display;
       this.setCommandListener(this);
-      this.scoreCommand = new Command("Skore", 1, 1);
-      this.soundOnCommand = new Command("Zapnout zvuk", 1, 2);
-      this.soundOffCommand = new Command("Vypnout zvuk", 1, 2);
-      this.menuCommand = new Command("Menu", 3, 2);
-      this.okCommand = new Command("OK", 4, 2);
-      this.cancelCommand = new Command("Zrusit", 3, 2);
+      this.scoreCommand = new Command("Skore", Command.SCREEN, 1);
+      this.soundOnCommand = new Command("Zapnout zvuk", Command.SCREEN, 2);
+      this.soundOffCommand = new Command("Vypnout zvuk", Command.SCREEN, 2);
+      this.menuCommand = new Command("Menu", Command.CANCEL, 2);
+      this.okCommand = new Command("OK", Command.OK, 2);
+      this.cancelCommand = new Command("Zrusit", Command.CANCEL, 2);
    }
 
    public void paint(Graphics graphics) {
@@ -351,7 +351,7 @@ public class GandalfCanvas extends Canvas implements CommandListener {
          // With less than 512 bytes free the game shows an alert, closes the store and exits, and
          // the rest of the setup is skipped.
          if (saveStore.getSizeAvailable() < 512) {
-            this.showAlert("Nedostatek pameti", "Nedostatek mista pro ukladani pozice. Uvolnete, prosim, nejake misto.", (Image)null, AlertType.ERROR);
+            this.showAlert("Nedostatek pameti", "Nedostatek mista pro ukladani pozice. Uvolnete, prosim, nejake misto.", null, AlertType.ERROR);
             saveStore.closeRecordStore();
             this.midlet.exitApp();
             return;
@@ -380,11 +380,9 @@ public class GandalfCanvas extends Canvas implements CommandListener {
 
       if (this.soundPlayer != null) {
          this.soundData = new byte[6][26];
-         byte[] buffer = new byte[1];
 
          try {
             for(int i = 0; i < 6; ++i) {
-               int offset = 0;
                // The loaded arrays replace the 26-byte rows allocated above; if any load throws or
                // fails, all sound is turned off.
                this.soundData[i] = this.loadResource(i);
@@ -445,7 +443,7 @@ public class GandalfCanvas extends Canvas implements CommandListener {
 
    public void showError(Exception exception, String where) {
       Form errorForm = new Form("ERROR");
-      String text = String.valueOf(String.valueOf((new StringBuffer("where: ")).append(where).append("\nclass: ").append(exception.getClass().getName()).append("\nstring: ").append(exception.toString()).append("\nmessage: ").append(exception.getMessage())));
+      String text = (new StringBuffer("where: ")).append(where).append("\nclass: ").append(exception.getClass().getName()).append("\nstring: ").append(exception.toString()).append("\nmessage: ").append(exception.getMessage()).toString();
       exception.printStackTrace();
       errorForm.append(text);
       this.display.setCurrent(errorForm);
@@ -454,7 +452,7 @@ public class GandalfCanvas extends Canvas implements CommandListener {
    public void showAlert(String title, String text, Image image, AlertType type) {
       Alert alert = new Alert(title, text, image, type);
       // A timeout of -2 is Alert.FOREVER, so the alert stays up until the user dismisses it.
-      alert.setTimeout(-2);
+      alert.setTimeout(Alert.FOREVER);
       Display.getDisplay(this.midlet).setCurrent(alert, this);
 
       // wait until the alert has been shown and dismissed
@@ -532,7 +530,7 @@ public class GandalfCanvas extends Canvas implements CommandListener {
                buffer.append((char)(97 + (ch >> 4 & 15)));
                buffer.append((char)(97 + (ch & 15)));
             } else {
-               buffer.append((char)ch);
+               buffer.append(ch);
             }
          }
 

@@ -190,7 +190,7 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 							case 3:
 								if (playerName == null || playerId==-1) {
 									form = new Form("Jmeno hrace");
-									inputField = new TextField("vlozte jmeno hrace", playerName, 10, 0);
+									inputField = new TextField("vlozte jmeno hrace", playerName, 10, TextField.ANY);
 									form.append(inputField);
 									form.setCommandListener(this);
 									form.addCommand(okCommand);
@@ -933,9 +933,6 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 			drawMap(bufferGraphics);
 			return;
 		}
-
-		int relativeXIDX = drawX & tileMask,
-			relativeYIDX = drawY & tileMask;
 
 		// align the view to the tile grid
 		int dxp = (drawX & alignMask), dyp = (drawY & alignMask);
@@ -1963,8 +1960,8 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 		
 		for (int j = 0; j < cellHeight; j++) {
 			for (int i = 0; i < cellWidth; i++) {
-				spriteCells[i][j][0] = (byte) -1;
-				spriteCells[i][j][1] = (byte) -1;
+				spriteCells[i][j][0] = -1;
+				spriteCells[i][j][1] = -1;
 			}
 		}
 		
@@ -2041,7 +2038,7 @@ class GandalfGame extends GandalfCanvas implements Runnable {
 				if (spriteCells[i_3][j_3][0]==gemNum) {
 					spriteCells[i_3][j_3][0] = spriteCells[i_3][j_3][1];
 				} 
-				spriteCells[i_3][j_3][1] = (byte) -1;
+				spriteCells[i_3][j_3][1] = -1;
 			}
 		}
 	}

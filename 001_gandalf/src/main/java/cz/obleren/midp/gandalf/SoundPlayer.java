@@ -22,7 +22,7 @@ public class SoundPlayer {
          this.sound.play(1);
          this.lastPlayTime = currentTimeMillis;
          this.priority = newPriority;
-      } else if (System.currentTimeMillis() - this.lastPlayTime >= 200L) {
+      } else if (System.currentTimeMillis() - this.lastPlayTime >= minIntervalMillis) {
          // init is skipped when the same array is played again, so the loaded tune is reused.
          if (this.currentData != data) {
             this.sound.init(data, 1);
