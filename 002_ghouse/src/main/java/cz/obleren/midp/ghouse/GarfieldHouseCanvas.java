@@ -1001,10 +1001,6 @@ class GarfieldHouseCanvas extends FullCanvas implements CommandListener, Runnabl
                             graphics.fillRect(0, 0, screenWidth, screenHeight);
                         }
                     }
-                    if (levelImage != null) {
-                        int leftX = (screenWidth - levelImage.getWidth()) >> 1;
-                        int leftY = (screenHeight - levelImage.getHeight()) >> 1;
-                    }
                     graphics.setClip(0, 0, screenWidth + 2000, screenHeight + 2000);
                     // While a message animates, messageFrame cycles 1 to 4 and animOffset moves 12
                     // pixels every 200 ms.
